@@ -83,14 +83,7 @@ public class MitaTecSDK {
                 case 196616:// token登陆成功
                     Toast.makeText(mContext, "TOKEN登陆成功", Toast.LENGTH_SHORT).show();
                     UserBean userBean = (UserBean) msg.obj;//用户信息
-                    OpenUserBean openUserBean = new OpenUserBean();
-                    openUserBean.setOpenId(userBean.getOpenId());
-                    openUserBean.setAge(userBean.getAge());
-                    openUserBean.setAvatar(userBean.getAvatar());
-                    openUserBean.setUserName(userBean.getUserName());
-                    openUserBean.setNickname(userBean.getNickname());
-                    openUserBean.setSessionId(userBean.getSessionId());
-                    openUserBean.setPi(userBean.getPi());//实名认证状态
+                    OpenUserBean openUserBean = toOpenUserBean(userBean);
 
                     mSharedPreferences = mContext.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -116,7 +109,7 @@ public class MitaTecSDK {
                             new H5GameWebViewDialog(mContext, MitaTecSDK.getAppId()).show();
                         }
                         if (mAppId == 426840) {
-                            new CommonWebViewDialog(mContext, "https://www.gameportal.example/h/index.asp?miniClient=1").show();
+                            new CommonWebViewDialog(mContext, "https://www.sdk-host.example/h/index.asp?miniClient=1").show();
                         }
                         MitaTecSDK.showFloatingView();
                     }
@@ -171,7 +164,22 @@ public class MitaTecSDK {
                     params.put("ot", String.valueOf(ot).substring(0, 10));// 获取10位数以内的时间戳
                     params.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "11" + CommonUtils.md5(String.valueOf(ot)) + userBean.getOpenId() + String.valueOf(ot).substring(0, 10) + MitaTecSDK.getAppKey()));
 
-                    HttpUtils.post(params, "https://www.gameportal.example/api/userbehavior.asp", handler);
+                    HttpUtils.post(params, "https://www.sdk-host.example/api/userbehavior.asp", handler);
+                    break;
+                case 196658:// 切换小号成功: 与登陆一样保存Token和用户状态
+                    UserBean xhUserBean = (UserBean) msg.obj;
+                    mContext.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE).edit().putString("stAccessToken", xhUserBean.getAccessToken()).commit();
+                    mContext.getSharedPreferences("stRefreshToken", Context.MODE_PRIVATE).edit().putString("stRefreshToken", xhUserBean.getRefreshToken()).commit();
+                    MitaTecSDK.setLogged(true);
+                    MitaTecSDK.setAccessToken(xhUserBean.getAccessToken());
+                    MitaTecSDK.setRefreshToken(xhUserBean.getRefreshToken());
+                    MitaTecSDK.setStOpenid(xhUserBean.getOpenId());
+                    MitaTecSDK.setStUsername(xhUserBean.getUserName());
+                    MitaTecSDK.setUserData(xhUserBean);
+                    MitaTecSDK.setPi(xhUserBean.getPi());
+                    if (mSwitchAccountListener != null) {
+                        mSwitchAccountListener.onSwitchSuccess(toOpenUserBean(xhUserBean));
+                    }
                     break;
                 case 196633:
                     mFcm = Integer.parseInt((String) msg.obj);
@@ -196,6 +204,20 @@ public class MitaTecSDK {
             super.handleMessage(msg);
         }
     };
+
+    // 游戏可见的用户信息
+    private static OpenUserBean toOpenUserBean(UserBean userBean) {
+        OpenUserBean openUserBean = new OpenUserBean();
+        openUserBean.setOpenId(userBean.getOpenId());
+        openUserBean.setAge(userBean.getAge());
+        openUserBean.setAvatar(userBean.getAvatar());
+        openUserBean.setUserName(userBean.getUserName());
+        openUserBean.setNickname(userBean.getNickname());
+        openUserBean.setSessionId(userBean.getSessionId());
+        openUserBean.setPi(userBean.getPi());//实名认证状态
+        return openUserBean;
+    }
+
     private static MitaTecSDK mMitaTecSDK;
     private static boolean isAgree;// 第一次启动同意说明
     private static SharedPreferences mSharedPreferences;// 轻量级存储工具
@@ -270,7 +292,7 @@ public class MitaTecSDK {
 
         }
         // 获取防沉迷开关状态
-        HttpUtils.get(null, "https://www.gameportal.example/sysdk/get_fcm.asp", handler);
+        HttpUtils.get(null, "https://www.sdk-host.example/sysdk/get_fcm.asp", handler);
         // 获取设备ID
         mUDID = CommonUtils.getUdID(mContext);
         //初始化部分
@@ -320,7 +342,7 @@ public class MitaTecSDK {
                 Map<String, String> params = new HashMap<>();
                 params.put("accessToken", accessToken);
                 params.put("refreshToken", refreshToken);
-                HttpUtils.post(params, "https://www.gameportal.example/sysdk/account.asp?action=info", handler);
+                HttpUtils.post(params, "https://www.sdk-host.example/sysdk/account.asp?action=info", handler);
             }
         }
     }
@@ -342,6 +364,7 @@ public class MitaTecSDK {
         if (mContext == null || mAppId == 0 || mMitaTecSDK == null) {
             return;
         }
+        mPayListener = cb;
         String stubstr = getStUsername().substring(getStUsername().length() - 3);
         if (stubstr.equals("@st")) {
             BindAccountDialog bindAccountDialog = new BindAccountDialog(mContext, getLoginListener());
@@ -495,7 +518,7 @@ public class MitaTecSDK {
             params.put("accessToken", accessToken);
             params.put("refreshToken", refreshToken);
 
-            HttpUtils.post(params, "https://report.gameportal.example/uploadRole.php", handler);
+            HttpUtils.post(params, "https://report.sdk-host.example/uploadRole.php", handler);
         }
     }
 
@@ -505,7 +528,7 @@ public class MitaTecSDK {
         map.put("appId", "" + MitaTecSDK.getAppId());
         map.put("versionCode", MitaTecSDK.getAppVersion());
         map.put("sign", CommonUtils.getParamsSign(map, MitaTecSDK.getAppKey()));
-        HttpUtils.post(map, "https://www.gameportal.example/sysdk/check_game_version.asp", handler);
+        HttpUtils.post(map, "https://www.sdk-host.example/sysdk/check_game_version.asp", handler);
     }
 
     // 游戏版本号
@@ -529,7 +552,7 @@ public class MitaTecSDK {
         map.put("cid", CommonUtils.getChannelFromManifest(mContext));// channel
         map.put("sign", CommonUtils.getParamsSign(map, MitaTecSDK.getAppKey()));
 
-        HttpUtils.post(map, "https://www.gameportal.example/sysdk/count.asp", handler);
+        HttpUtils.post(map, "https://www.sdk-host.example/sysdk/count.asp", handler);
     }
 
     public static void destroy() {
@@ -547,6 +570,11 @@ public class MitaTecSDK {
 
     public static Context getContext() {
         return mContext;
+    }
+
+    // 登录、绑定等界面把服务器的回复交给这里统一处理
+    public static Handler getHandler() {
+        return handler;
     }
 
     public static void showFloatingView() {

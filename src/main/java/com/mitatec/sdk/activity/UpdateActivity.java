@@ -170,7 +170,7 @@ public class UpdateActivity extends Activity {
                             int readNum = 0;
                             while (!mIsCancel) {
                                 readCount = is.read(buffer);
-                                readNum += readCount;
+                                readNum += Math.max(readCount, 0);
                                 mProgress = (int) (((float) readNum / fileSize) * 100);
                                 handler.sendEmptyMessage(1);
                                 if (readCount < 0) {

@@ -69,7 +69,7 @@ public class ArticleDialog extends Dialog {
     private void getData(String id) {
         Map<String,String> params = new HashMap<>();
         params.put("id", id);
-        HttpUtils.post(params, "https://www.sdk-portal.example/sysdk/get_article.asp", articleHandler);
+        HttpUtils.post(params, "https://www.sdk-host.example/sysdk/get_article.asp", articleHandler);
     }
 
     @Override

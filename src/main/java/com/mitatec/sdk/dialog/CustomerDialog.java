@@ -111,7 +111,7 @@ public class CustomerDialog extends Dialog {
 	 */
 	private void getData() {
 		progressBar.setVisibility(View.VISIBLE);
-		HttpUtils.get(null, "https://www.gamesdk.example/sysdk/get_cs_list.asp", handler);
+		HttpUtils.get(null, "https://www.sdk-host.example/sysdk/get_cs_list.asp", handler);
 	}
 
 	private void initView() {
@@ -124,7 +124,7 @@ public class CustomerDialog extends Dialog {
 			public void onClick(View v) {
 				// Both branches dismiss this dialog. The web page opens only for a logged-in user.
 				if (MitaTecSDK.getLogged()) {
-					new CommonWebViewDialog(mContext, "https://www.gamesdk.example/h/msg.asp?action=qa_my").show();
+					new CommonWebViewDialog(mContext, "https://www.sdk-host.example/h/msg.asp?action=qa_my").show();
 					dismiss();
 				} else {
 					Toast.makeText(mContext, "请先登录之后查看", Toast.LENGTH_SHORT).show();
@@ -139,7 +139,7 @@ public class CustomerDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (MitaTecSDK.getLogged()) {
-					new CommonWebViewDialog(mContext, "https://www.gamesdk.example/h/msg.asp?action=qa_post").show();
+					new CommonWebViewDialog(mContext, "https://www.sdk-host.example/h/msg.asp?action=qa_post").show();
 					dismiss();
 				} else {
 					Toast.makeText(mContext, "请先登录之后反馈问题", Toast.LENGTH_SHORT).show();

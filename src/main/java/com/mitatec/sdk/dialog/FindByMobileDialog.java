@@ -168,7 +168,7 @@ public class FindByMobileDialog extends Dialog {
 					}).start();
 					Map<String, String> params = new HashMap<String, String>();
 			        params.put("phone", phoneNum.getText().toString().trim());
-					HttpUtils.post(params, "https://www.gamesdk.example/sysdk/find_pwd_by_phone.asp", handler);
+					HttpUtils.post(params, "https://www.sdk-host.example/sysdk/find_pwd_by_phone.asp", handler);
 				}
 			}
 			

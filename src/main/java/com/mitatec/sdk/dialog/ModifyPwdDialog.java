@@ -197,7 +197,7 @@ public class ModifyPwdDialog extends Dialog {
                 map.put("userId", mUserId);
                 map.put("sessionId", mSessionId);
                 // The result comes back only as a message to the handler below.
-                HttpUtils.post(map, "https://www.gamesdk.example/sysdk/account.asp?action=modifyPwd", handler);
+                HttpUtils.post(map, "https://www.sdk-host.example/sysdk/account.asp?action=modifyPwd", handler);
             }
         });
 

@@ -64,7 +64,7 @@ public class MsgDialog extends Dialog {
             // The sign is an MD5 over appid, bt, sid, sessionid, openid, ot and appKey in that
             // order. "01" is bt followed by sid, so changing either means changing this too.
             map.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "01" + CommonUtils.md5(String.valueOf(unix)) + MitaTecSDK.getStOpenid() + String.valueOf(unix).substring(0, 10) + MitaTecSDK.getAppKey()));
-            HttpUtils.post(map, "https://www.gamesdk.example/api/userbehavior.asp", handler);
+            HttpUtils.post(map, "https://www.sdk-host.example/api/userbehavior.asp", handler);
             button.setText("退出游戏");
         } else if (type == 2) {
             long unix = System.currentTimeMillis();
@@ -76,7 +76,7 @@ public class MsgDialog extends Dialog {
             map.put("sessionid", CommonUtils.md5(String.valueOf(unix)));
             map.put("ot", String.valueOf(unix).substring(0, 10));
             map.put("sign", CommonUtils.md5(MitaTecSDK.getAppId() + "01" + CommonUtils.md5(String.valueOf(unix)) + MitaTecSDK.getStOpenid() + String.valueOf(unix).substring(0, 10) + MitaTecSDK.getAppKey()));
-            HttpUtils.post(map, "https://www.gamesdk.example/api/userbehavior.asp", handler);
+            HttpUtils.post(map, "https://www.sdk-host.example/api/userbehavior.asp", handler);
             button.setText("实名注册");
         }
 

@@ -197,7 +197,7 @@ public class UserFacilities extends Dialog {
                 temp2SV.setVisibility(View.GONE);
                 map.put("gameId", MitaTecSDK.getAppId());
                 map.put("page", "1");
-                HttpUtils.post(map, "https://www.game-sdk.example/sysdk/get_gift_data.asp", dataHandler);
+                HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_gift_data.asp", dataHandler);
                 break;
             case "game":
                 giftV.setVisibility(View.INVISIBLE);
@@ -211,7 +211,7 @@ public class UserFacilities extends Dialog {
                 secondTv.setText("热门游戏");
                 map.put("gameId", MitaTecSDK.getAppId());
                 map.put("type", "hot");
-                HttpUtils.post(map, "https://www.game-sdk.example/sysdk/get_game_data.asp", dataHandler);
+                HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_game_data.asp", dataHandler);
                 break;
             case "news":
                 giftV.setVisibility(View.INVISIBLE);
@@ -223,7 +223,7 @@ public class UserFacilities extends Dialog {
                 temp2SV.setVisibility(View.GONE);
                 map.put("gameId", MitaTecSDK.getAppId());
                 map.put("type", "notice");
-                HttpUtils.post(map, "https://www.game-sdk.example/sysdk/get_news_data.asp", dataHandler);
+                HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_news_data.asp", dataHandler);
                 break;
             case "kaiFu":
                 giftV.setVisibility(View.INVISIBLE);
@@ -237,7 +237,7 @@ public class UserFacilities extends Dialog {
                 secondTv.setText("已开服");
                 map.put("gameId", MitaTecSDK.getAppId());
                 map.put("type", "new");
-                HttpUtils.post(map, "https://www.game-sdk.example/sysdk/get_zone_data.asp", dataHandler);
+                HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_zone_data.asp", dataHandler);
                 break;
             case "coupon":
                 giftV.setVisibility(View.INVISIBLE);
@@ -248,7 +248,7 @@ public class UserFacilities extends Dialog {
                 content.setVisibility(View.VISIBLE);
                 temp2SV.setVisibility(View.GONE);
                 map.put("gameId", MitaTecSDK.getAppId());
-                HttpUtils.post(map, "https://www.game-sdk.example/sysdk/get_coupon_data.asp", dataHandler);
+                HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_coupon_data.asp", dataHandler);
                 break;
             default:
                 break;
@@ -898,7 +898,7 @@ public class UserFacilities extends Dialog {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             viewHolder.getKaiFuTime().setText(newKaiFuData.get(position).get("opendate") + " " + newKaiFuData.get(position).get("opentime"));
-            viewHolder.getKaiFuServer().setText(newKaiFuData.get(position).get("zone"));
+            viewHolder.getKaiFuServer().setText(newKaiFuData.get(position).get("id"));
             viewHolder.getKaiFuFuLi().setText("免费首冲");
             viewHolder.getKaiFuStatus().setText("未开服");
             return convertView;
@@ -977,7 +977,7 @@ public class UserFacilities extends Dialog {
 
 
             viewHolder.getKaiFuTime().setText(openKaiFuData.get(position).get("opendate") + " " + openKaiFuData.get(position).get("opentime"));
-            viewHolder.getKaiFuServer().setText(openKaiFuData.get(position).get("zone"));
+            viewHolder.getKaiFuServer().setText(openKaiFuData.get(position).get("id"));
             viewHolder.getKaiFuFuLi().setText("免费首冲");
             viewHolder.getKaiFuStatus().setText("已开服");
             return convertView;
@@ -1239,7 +1239,7 @@ public class UserFacilities extends Dialog {
                             byte[] bufferBytes = new byte[1024];
                             while (!mIsCancel) {
                                 temp = inputStream.read(bufferBytes);
-                                count += temp;
+                                count += Math.max(temp, 0);
                                 Message msg = handler.obtainMessage();
                                 msg.what = 1;//下载进度
                                 msg.obj = (int) (((float) count / length) * 100);

@@ -47,18 +47,19 @@ public class CurrentDownloadThread extends Thread {
             // 中止位置
             int endPosition = (threadId + 1) * block;
 
-            // The slice spans threadId * block to (threadId + 1) * block. For example, with block
-            // 400, thread 2 covers bytes 800 to 1200.
+            // The part spans threadId * block up to, not including, (threadId + 1) * block. HTTP
+            // ranges are inclusive, so it asks for bytes=start-(end-1): with block 400, thread 2
+            // asks for bytes=800-1199, and a server clips an end past the file's last byte.
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(mDownloadUrl).openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
-            urlConnection.setRequestProperty("range", "start" + startPosition + "-" + endPosition);
+            urlConnection.setRequestProperty("range", "bytes=" + startPosition + "-" + (endPosition - 1));
 
             urlConnection.connect();
-            // Only a 200 response is read. Any other code ends the thread without writing to the
-            // file or sending a message.
-            if (urlConnection.getResponseCode() == 200) {
+            // Only a 206 (partial) response, carrying just this part, is read. Any other code ends
+            // the thread without writing to the file or sending a message.
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 InputStream is = urlConnection.getInputStream();
                 RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
                 // Each thread writes from its own offset threadId * block into the file that

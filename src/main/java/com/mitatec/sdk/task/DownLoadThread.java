@@ -72,8 +72,9 @@ public class DownLoadThread extends Thread {
                 int threadCount = 3;
                 // 用来计算每个线程下载多少字节
                 int block = length / threadCount;
-                // Rounding block up keeps the three slices covering the whole length. For example,
-                // 1000 bytes gives block 334, and the slices end at 334, 668 and 1002.
+                // Rounding block up keeps the three parts covering the whole length. For example,
+                // 1000 bytes gives block 334 and the ranges 0-333, 334-667 and 668-1001, the last
+                // clipped by the server to 668-999.
                 if (length % threadCount > 0) {
                     block += 1;
                 }
