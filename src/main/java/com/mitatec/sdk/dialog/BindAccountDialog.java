@@ -16,10 +16,8 @@ import android.widget.Toast;
 import com.mitatec.sdk.MitaTecSDK;
 import com.mitatec.sdk.listener.LoginListener;
 import com.mitatec.sdk.task.HttpUtils;
-import com.mitatec.sdk.utils.FormVerifyUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -63,16 +61,8 @@ public class BindAccountDialog extends Dialog {
         findViewById(ResourceUtils.getId(mContext, "st_bind_bt")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String userName = userNameEt.getText().toString().trim();
-                String password = passwordEt.getText().toString().trim();
-                if (!FormVerifyUtils.checkUserName(userName)) {
-                    Toast.makeText(mContext, "请输入4-17位用户名", Toast.LENGTH_SHORT).show();
-                } else if (!FormVerifyUtils.checkPassword(password)) {
-                    Toast.makeText(mContext, "请输入6-15位密码", Toast.LENGTH_SHORT).show();
-                } else {
-                    Map<String, String> map = new HashMap<>();
-                    map.put("userName", userName);
-                    map.put("password", password);
+                Map<String, String> map = LoginDialog.accountForm(mContext, userNameEt, passwordEt);
+                if (map != null) {
                     map.put("accessToken", MitaTecSDK.getAccessToken());
                     map.put("refreshToken", MitaTecSDK.getRefreshToken());
                     HttpUtils.post(map, "https://www.sdk-host.example/sysdk/account.asp?action=bind", handler);

@@ -71,7 +71,7 @@ public class LoginDialog extends Dialog {
         findViewById(ResourceUtils.getId(mContext, "st_login_bt")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Map<String, String> map = accountForm();
+                Map<String, String> map = accountForm(mContext, userNameEt, passwordEt);
                 if (map != null) {
                     HttpUtils.post(map, "https://www.sdk-host.example/sysdk/account.asp?action=login", handler);
                 }
@@ -80,7 +80,7 @@ public class LoginDialog extends Dialog {
         findViewById(ResourceUtils.getId(mContext, "st_register_bt")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Map<String, String> map = accountForm();
+                Map<String, String> map = accountForm(mContext, userNameEt, passwordEt);
                 if (map == null) {
                     return;
                 }
@@ -139,8 +139,8 @@ public class LoginDialog extends Dialog {
         });
     }
 
-    // 用户名和密码, 不合格时提示并返回 null
-    private Map<String, String> accountForm() {
+    // 用户名和密码, 不合格时提示并返回 null; 登录、注册和绑定帐号共用
+    static Map<String, String> accountForm(Context mContext, EditText userNameEt, EditText passwordEt) {
         String userName = userNameEt.getText().toString().trim();
         String password = passwordEt.getText().toString().trim();
         if (!FormVerifyUtils.checkUserName(userName)) {

@@ -61,7 +61,7 @@ public class UserCenterDialog extends Dialog {
                 case 196658:// 切换成功: 交给SDK像登录一样保存用户
                     dismiss();
                     Toast.makeText(mContext, "切换账号成功", Toast.LENGTH_SHORT).show();
-                    MitaTecSDK.getHandler().obtainMessage(196658, msg.obj).sendToTarget();
+                    MitaTecSDK.getHandler().sendMessage(Message.obtain(msg));
                     break;
                 case 196614:
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
