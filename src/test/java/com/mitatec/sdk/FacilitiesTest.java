@@ -151,6 +151,8 @@ public class FacilitiesTest extends SdkTestBase {
 
         MitaTecSDK.getFloatView().performClick(); // 领取 closed the services; the button reopens them
         UserFacilities again = shown(UserFacilities.class);
+        // the gift tab's reply first: it would end the wait below and leave a gift row in the list
+        waitUntil(() -> this.<View>view(again, "st_uf_progress").getVisibility() == View.GONE);
         click(again, "st_uf_news_LL");
         waitUntil(() -> this.<View>view(again, "st_uf_progress").getVisibility() == View.GONE);
         clickIn(row(again, "st_uf_LV", 0), "st_news_item");
