@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.*;
 import java.security.*;
 import java.time.*;
@@ -95,6 +96,12 @@ public class StandInServer {
     }
 
     static void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getRawPath().startsWith("/files/cut-")) { // test-only: a download that breaks off halfway, as a dropped network's does
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[50000]);
+            ex.getResponseBody().flush();
+            throw new IOException("download cut off"); // the server drops the connection before the body ends
+        }
         try {
             String path = ex.getRequestURI().getRawPath(), type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -116,7 +123,7 @@ public class StandInServer {
                 reply = obj("code", r.code, "msg", r.getMessage(), "data", "");
                 if (r == UNKNOWN) status = 404;
             }
-            send(ex, status, "application/json; charset=UTF-8", json(reply).getBytes(US_ASCII));
+            send(ex, status, "application/json; charset=UTF-8", json(reply).getBytes(UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", new byte[0]);
@@ -125,11 +132,11 @@ public class StandInServer {
         }
     }
 
-    /** k=v&k=v split on & and the first =, without url-decoding. */
+    /** k=v&k=v split on & and the first =, each side url-decoded (UTF-8) as a form is. */
     static void split(String s, Map<String, String> q) {
         if (s != null) for (String pair : s.split("&")) {
             int i = pair.indexOf('=');
-            if (i > 0) q.put(pair.substring(0, i), pair.substring(i + 1));
+            if (i > 0) q.put(URLDecoder.decode(pair.substring(0, i), UTF_8), URLDecoder.decode(pair.substring(i + 1), UTF_8));
         }
     }
 
@@ -249,11 +256,12 @@ public class StandInServer {
                 o.put("status", paid.contains(cp) ? "1" : "0");
                 return obj("orderId", o.get("orderId"), "cpOrderId", cp, "status", o.get("status"), "info", paid.contains(cp) ? "支付成功" : "订单已创建，等待支付");
             }
-            case "/sysdk/upload.asp": { // HttpUtils.uploadFile: ---B CRLF headers CRLF CRLF bytes CRLF ---B--- CRLF
-                String boundary = type.substring(type.indexOf("boundary=") + 9), s = new String(body, ISO_8859_1);
-                int start = s.indexOf("\r\n\r\n") + 4, end = s.lastIndexOf("\r\n---" + boundary + "---");
-                Matcher m = Pattern.compile("filename=\"([^\"]*)\"").matcher(s.substring(0, Math.max(start, 0)));
-                if (!s.startsWith("---" + boundary) || start < 4 || end < start || !m.find()) throw new Refuse(400, "上传内容不正确");
+            case "/sysdk/upload.asp": { // multipart/form-data; boundary=B: --B CRLF headers CRLF CRLF bytes CRLF --B-- CRLF
+                Matcher b = Pattern.compile("multipart/form-data; *boundary=(\\S+)").matcher(type);
+                String boundary = b.matches() ? b.group(1) : "", s = new String(body, ISO_8859_1);
+                int start = s.indexOf("\r\n\r\n") + 4, end = s.lastIndexOf("\r\n--" + boundary + "--");
+                Matcher m = Pattern.compile("(?i)content-disposition: *form-data;.*filename=\"([^\"]*)\"").matcher(s.substring(0, Math.max(start, 0)));
+                if (boundary.isEmpty() || !s.startsWith("--" + boundary + "\r\n") || start < 4 || end < start || !m.find()) throw new Refuse(400, "上传内容不正确");
                 uploads.put(new String(m.group(1).getBytes(ISO_8859_1), UTF_8), Arrays.copyOfRange(body, start, end));
                 return "";
             }
@@ -446,7 +454,7 @@ public class StandInServer {
         catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
-    /** JSON by hand; every char outside printable ASCII is written as a \\uXXXX escape. */
+    /** JSON by hand, sent as UTF-8; control chars are written as \\uXXXX escapes. */
     static String json(Object o) {
         StringBuilder sb = new StringBuilder();
         if (o instanceof Map) {
@@ -459,7 +467,7 @@ public class StandInServer {
         }
         if (o instanceof Number) return o.toString();
         for (char ch : String.valueOf(o).toCharArray())
-            sb.append(ch == '"' || ch == '\\' ? "\\" + ch : ch < 0x20 || ch > 0x7e ? String.format("\\u%04x", (int) ch) : String.valueOf(ch));
+            sb.append(ch == '"' || ch == '\\' ? "\\" + ch : ch < 0x20 ? String.format("\\u%04x", (int) ch) : String.valueOf(ch));
         return "\"" + sb + "\"";
     }
 

@@ -70,6 +70,7 @@ public class MitaTecSDK {
     private static HttpListener httpListener;
 
     private static AlarmManager alarmManager;
+    private static BroadcastReceiver childTimeReceiver;// 未成年人游戏时间到的接收者
     private static Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -126,7 +127,7 @@ public class MitaTecSDK {
                                 String time = mSharedPreferences.getString("stChildTimeRecord", "");
                                 if (!TextUtils.isEmpty(time)) {
                                     String[] spTime = time.split("\\|");
-                                    if (MitaTecSDK.getStUsername().equals(spTime[1])) {
+                                    if (MitaTecSDK.getStUsername().equals(spTime[0])) {
                                         mTime = Long.parseLong(spTime[1]);
                                     }
                                 }
@@ -144,10 +145,18 @@ public class MitaTecSDK {
                                             new MsgDialog(mContext, "系统提示", "向未成年人提供网络游戏服务的时间仅可在周五、周六、周日和法定家假日每日20时至21时向未成年人提供1小时服务.请下线！", 2).show();
                                         }
                                     };
-                                    mContext.registerReceiver(broadcastReceiver, filter);
+                                    if (childTimeReceiver != null) {// 上次登录注册的接收者
+                                        mContext.unregisterReceiver(childTimeReceiver);
+                                    }
+                                    childTimeReceiver = broadcastReceiver;
+                                    if (Build.VERSION.SDK_INT >= 33) {// Android 14 起须注明是否导出, 该参数自 Android 13 起可用
+                                        mContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                                    } else {
+                                        mContext.registerReceiver(broadcastReceiver, filter);
+                                    }
                                     alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                     Intent childIntent = new Intent("MitaTecChildPlayTimeOut");
-                                    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, childIntent, 0);
+                                    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, childIntent, PendingIntent.FLAG_IMMUTABLE);
                                     alarmManager.set(AlarmManager.RTC_WAKEUP, mTime, pendingIntent);
                                 }
                             }
@@ -365,8 +374,7 @@ public class MitaTecSDK {
             return;
         }
         mPayListener = cb;
-        String stubstr = getStUsername().substring(getStUsername().length() - 3);
-        if (stubstr.equals("@st")) {
+        if (getStUsername() != null && getStUsername().endsWith("@st")) {
             BindAccountDialog bindAccountDialog = new BindAccountDialog(mContext, getLoginListener());
             bindAccountDialog.show();
         } else {
@@ -559,6 +567,10 @@ public class MitaTecSDK {
         Log.d("TANG_DEBUG_INFO", "MitaTecSDK destroy: ");
         mPayListener = null;
         mLogged = false;
+        if (childTimeReceiver != null) {
+            mContext.unregisterReceiver(childTimeReceiver);
+            childTimeReceiver = null;
+        }
         try {
             mContext.unbindService(mServiceConnection);
         } catch (Exception e) {

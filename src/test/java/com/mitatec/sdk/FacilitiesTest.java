@@ -93,12 +93,17 @@ public class FacilitiesTest extends SdkTestBase {
         assertEquals(3, this.<ListView>view(uf, "st_uf_LV").getAdapter().getCount());
         assertEquals("新手礼包", text(row(uf, "st_uf_LV", 0), "st_gift_title"));
 
-        clickIn(row(uf, "st_uf_LV", 0), "st_gift_btn");
+        View claimed = row(uf, "st_uf_LV", 0);
+        clickIn(claimed, "st_gift_btn");
         GetGiftDialog gift = shown(GetGiftDialog.class);
         waitUntil(() -> this.<TextView>view(gift, "st_get_gift_code_tv").length() > 0);
         assertTrue(this.<TextView>view(gift, "st_get_gift_code_tv").getText().toString().startsWith("XS5001A"));
         assertEquals("进入游戏后在设置-兑换码中输入礼包码领取", this.<TextView>view(gift, "st_get_gift_how_to_tv").getText().toString());
         click(gift, "st_get_gift_close_IV");
+        ListView gifts = view(uf, "st_uf_LV");
+        Button other = gifts.getAdapter().getView(1, claimed, gifts).findViewById(ResourceUtils.getId(game, "st_gift_btn"));
+        assertTrue(other.isEnabled() && "领取".contentEquals(other.getText())); // the row's view, scrolled to another gift
+        assertEquals("已领取", text(row(uf, "st_uf_LV", 0), "st_gift_btn"));
 
         clickIn(row(uf, "st_uf_LV", 2), "st_gift_btn"); // 开服豪华礼包: none left
         waitUntil(() -> "礼包已领完".equals(ShadowToast.getTextOfLatestToast()));
@@ -120,11 +125,14 @@ public class FacilitiesTest extends SdkTestBase {
         H5GameWebViewDialog h5 = shown(H5GameWebViewDialog.class);
         assertEquals("https://www.sdk-host.example/h5/game.asp?gameId=6", loadedUrl(h5, "st_h5_game_webview"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         View apk = row(uf, "st_uf_first_LV", 0);
         Button start = apk.findViewById(ResourceUtils.getId(game, "st_uf_game_start"));
         assertEquals("下载", start.getText().toString());
+        start.performClick(); // no storage permission yet
+        waitUntil(() -> start.getVisibility() == View.VISIBLE);
+        assertEquals("没有存储权限，无法下载", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start.performClick();
         waitUntil(() -> start.getVisibility() == View.VISIBLE);
         assertEquals("100%", text(apk, "st_uf_game_percent_tv"));
@@ -134,6 +142,14 @@ public class FacilitiesTest extends SdkTestBase {
         try (InputStream in = new URL("https://www.sdk-host.example/files/game-7.apk").openStream()) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
         }
+
+        View cut = row(uf, "st_uf_first_LV", 1); // its download breaks off halfway
+        Button retry = cut.findViewById(ResourceUtils.getId(game, "st_uf_game_start"));
+        retry.performClick();
+        waitUntil(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals("下载失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载", retry.getText().toString());
+        assertFalse(new File(file.getParentFile(), "cut-game-8.apk").exists());
     }
 
     @Test
@@ -142,6 +158,11 @@ public class FacilitiesTest extends SdkTestBase {
         UserFacilities uf = new UserFacilities(game, "coupon");
         uf.show();
         waitUntil(() -> this.<View>view(uf, "st_uf_progress").getVisibility() == View.GONE);
+        ListView coupons = view(uf, "st_uf_LV");
+        View forOneGame = row(uf, "st_uf_LV", 1);
+        assertEquals(View.VISIBLE, forOneGame.findViewById(ResourceUtils.getId(game, "st_coupon_playBtn")).getVisibility());
+        View forAll = coupons.getAdapter().getView(0, forOneGame, coupons); // the row's view, scrolled to a coupon of every game
+        assertEquals(View.GONE, forAll.findViewById(ResourceUtils.getId(game, "st_coupon_playBtn")).getVisibility());
         clickIn(row(uf, "st_uf_LV", 0), "st_coupon_getBtn");
         GetCouponDialog coupon = shown(GetCouponDialog.class);
         waitUntil(() -> this.<TextView>view(coupon, "st_get_coupon_code_tv").length() > 0);
@@ -160,6 +181,7 @@ public class FacilitiesTest extends SdkTestBase {
         waitUntil(() -> this.<TextView>view(article, "st_article_title").length() > 0);
         assertEquals("停服维护公告", this.<TextView>view(article, "st_article_title").getText().toString());
         assertTrue(this.<TextView>view(article, "st_article_content").getText().toString().contains("停服维护"));
+        assertFalse(this.<TextView>view(article, "st_article_content").getText().toString().contains("\uFFFD")); // no character broken at a read's edge
 
         click(again, "st_uf_kai_fu_LL");
         waitUntil(() -> this.<View>view(again, "st_uf_progress").getVisibility() == View.GONE);

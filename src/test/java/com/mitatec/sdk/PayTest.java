@@ -92,6 +92,25 @@ public class PayTest extends SdkTestBase {
     }
 
     @Test
+    public void payBeforeLoginOrWithAShortUserNameOpensPayDialog() throws Exception {
+        MitaTecSDK.setStUsername(null); // as at a fresh start: nobody has logged in yet
+        startSdk(5001);
+        MitaTecSDK.doPay("cp" + System.nanoTime(), 600, "60元宝", 600, "60 元宝", "server=s1", "", payListener);
+        assertTrue(latestDialog() instanceof PayDialog);
+
+        String account = "userName=ab&password=secret1";
+        JSONObject reply = new JSONObject(standIn("/sysdk/account.asp?action=register", account));
+        if (reply.getInt("code") != 200) reply = new JSONObject(standIn("/sysdk/account.asp?action=login", account));
+        game.getSharedPreferences("stAccessToken", Context.MODE_PRIVATE).edit().putString("stAccessToken", reply.getJSONObject("data").getString("accessToken")).commit();
+        game.getSharedPreferences("stRefreshToken", Context.MODE_PRIVATE).edit().putString("stRefreshToken", reply.getJSONObject("data").getString("refreshToken")).commit();
+        MitaTecSDK.doLogin(loginListener);
+        waitUntil(() -> loggedIn.get() != null);
+        assertEquals("ab", MitaTecSDK.getStUsername());
+        MitaTecSDK.doPay("cp" + System.nanoTime(), 600, "60元宝", 600, "60 元宝", "server=s1", "", payListener);
+        assertTrue(latestDialog() instanceof PayDialog);
+    }
+
+    @Test
     public void roleIsUploadedOnlyForLoggedPlayer() throws Exception {
         AtomicReference<String> uploaded = new AtomicReference<>();
         UploadRoleListener listener = new UploadRoleListener() {
@@ -107,9 +126,10 @@ public class PayTest extends SdkTestBase {
 
         loginNewPlayer(5001, "roler");
         MitaTecSDK.uploadPlayerInfo(role(null, empty), listener);
-        MitaTecSDK.uploadPlayerInfo(role(role, role), listener);
+        MitaTecSDK.uploadPlayerInfo(role("剑客 & 侠+1=" + role, role), listener);
         waitUntil(() -> uploaded.get() != null);
         assertEquals("12", stored("roles", "roleId", role).getString("roleLevel"));
+        assertEquals("剑客 & 侠+1=" + role, stored("roles", "roleId", role).getString("roleName"));
         assertNull(stored("roles", "roleId", early));
         assertNull(stored("roles", "roleId", empty));
     }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 
 import com.mitatec.sdk.bean.OpenUserBean;
 import com.mitatec.sdk.dialog.BindAccountDialog;
@@ -24,6 +27,7 @@ import com.mitatec.sdk.listener.LogoutListener;
 import com.mitatec.sdk.listener.PayListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -132,9 +136,9 @@ public class SignInTest extends SdkTestBase {
     }
 
     @Test
-    public void certificationOfAMinorThenLoginShowsAntiAddictionMessage() throws Exception {
+    public void certificationOfAMinorThenLoginShowsAntiAddictionMessageOrSetsItsAlarm() throws Exception {
         MitaTecSDK.setPi(null);
-        loginNewPlayer(5001, "kid");
+        String kid = loginNewPlayer(5001, "kid").getUserName();
         Dialog cert = latestDialog();
         assertTrue(cert instanceof CertificationDialog);
         type(cert, "st_cert_realname_et", "张小明");
@@ -146,6 +150,19 @@ public class SignInTest extends SdkTestBase {
         waitUntil(() -> !cert.isShowing());
         assertNotNull(MitaTecSDK.getPi());
         MitaTecSDK.doLogin(loginListener);
+        waitUntil(() -> latestDialog() instanceof MsgDialog);
+
+        // a play time left on record (user name|end): no message before its end, an alarm for it
+        long end = System.currentTimeMillis() + 3600000;
+        game.getSharedPreferences("stChildTimeRecord", Context.MODE_PRIVATE).edit().putString("stChildTimeRecord", kid + "|" + end).commit();
+        ShadowDialog.reset();
+        loggedIn.set(null);
+        MitaTecSDK.doLogin(loginListener);
+        waitUntil(() -> loggedIn.get() != null);
+        assertFalse(latestDialog() instanceof MsgDialog);
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(end, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        game.sendBroadcast(new Intent("MitaTecChildPlayTimeOut"));
         waitUntil(() -> latestDialog() instanceof MsgDialog);
     }
 

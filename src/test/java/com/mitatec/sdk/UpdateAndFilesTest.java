@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import android.widget.ProgressBar;
 
 import com.mitatec.sdk.activity.UpdateActivity;
 import com.mitatec.sdk.task.HttpUtils;
+import com.mitatec.sdk.utils.AsyncImageLoader;
 import com.mitatec.sdk.utils.CommonUtils;
 import com.mitatec.sdk.utils.ResourceUtils;
 
@@ -110,6 +112,23 @@ public class UpdateAndFilesTest extends SdkTestBase {
     }
 
     @Test
+    public void brokenDownloadCanBeRetriedAndLeavesNothingToInstall() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent update = new Intent(game, UpdateActivity.class).putExtra("update_title", "发现新版本").putExtra("update_contents", "")
+                .putExtra("update_url", "https://www.sdk-host.example/files/cut-update-5002.apk").putExtra("update_is_force", 1);
+        Activity activity = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        Button now = find(activity, "st_update_now_bt");
+        now.performClick();
+        assertEquals(View.GONE, now.getVisibility());
+        waitUntil(() -> now.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, find(activity, "st_update_progressBar").getVisibility());
+        assertEquals("立即更新", now.getText().toString());
+        Activity again = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        assertEquals("立即更新", ((Button) find(again, "st_update_now_bt")).getText().toString());
+    }
+
+    @Test
     public void upToDateGameOpensNothing() throws Exception {
         startSdk(5001);
         waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
@@ -135,7 +154,7 @@ public class UpdateAndFilesTest extends SdkTestBase {
     }
 
     @Test
-    public void getImageAndUploadImageFile() throws Exception {
+    public void imagesLoadAndUploadImageFile() throws Exception {
         HttpUtils.getImage(null, "https://www.sdk-host.example/files/icon.png", handler);
         HttpUtils.getImage(null, "", handler);
         waitUntil(() -> messages.size() == 2);
@@ -151,6 +170,12 @@ public class UpdateAndFilesTest extends SdkTestBase {
         String uploaded = "https://www.sdk-host.example/uploads/" + file.getName();
         waitUntil(() -> fetch(uploaded) != null);
         assertArrayEquals(bytes, fetch(uploaded));
+
+        AsyncImageLoader loader = new AsyncImageLoader();
+        AsyncImageLoader.clearImgCache();
+        Drawable[] icon = new Drawable[1];
+        loader.loadDrawable("https://www.sdk-host.example/files/icon.png", (drawable, url) -> icon[0] = drawable);
+        waitUntil(() -> icon[0] != null);
     }
 
     private <T extends View> T find(Activity activity, String name) {

@@ -68,6 +68,11 @@ public class UpdateActivity extends Activity {
                     updateBtn.setVisibility(View.VISIBLE);
                     updateBtn.setText("安装");
                     break;
+                case 3:// 下载失败, 可重试
+                    progressBar.setVisibility(View.GONE);
+                    updateBtn.setVisibility(View.VISIBLE);
+                    Toast.makeText(mContext, "下载失败，请重试", Toast.LENGTH_SHORT).show();
+                    break;
                 default:
                     break;
             }
@@ -159,12 +164,13 @@ public class UpdateActivity extends Activity {
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             File[] fileDirs = ContextCompat.getExternalFilesDirs(mContext,null);
                             File file = new File(fileDirs[0],CommonUtils.getVersionCode(mContext));
+                            File part = new File(fileDirs[0],CommonUtils.getVersionCode(mContext) + ".part");// 下载完成后才改名为 file
                             URL url = new URL(urlStr);
                             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                             httpURLConnection.connect();
                             InputStream is = httpURLConnection.getInputStream();
                             int fileSize = httpURLConnection.getContentLength();
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            FileOutputStream fileOutputStream = new FileOutputStream(part);
                             byte[] buffer = new byte[1024];
                             int readCount = 0;
                             int readNum = 0;
@@ -174,6 +180,7 @@ public class UpdateActivity extends Activity {
                                 mProgress = (int) (((float) readNum / fileSize) * 100);
                                 handler.sendEmptyMessage(1);
                                 if (readCount < 0) {
+                                    part.renameTo(file);
                                     handler.sendEmptyMessage(2);
                                     break;
                                 }
@@ -184,6 +191,7 @@ public class UpdateActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(3);
                     }
                 }
             }).start();
@@ -260,7 +268,7 @@ public class UpdateActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("TANG_DEBUG_INFO","onActivityResult:requestCode"+requestCode+" resultCode:"+resultCode);
-        if(requestCode==4131) {
+        if(requestCode==4131 && CommonUtils.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
             updateBtn.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             downloadAPK(downloadUrl);
@@ -323,6 +331,12 @@ public class UpdateActivity extends Activity {
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mIsCancel = true;// 关闭界面时停止下载
+        super.onDestroy();
     }
 
     @Override

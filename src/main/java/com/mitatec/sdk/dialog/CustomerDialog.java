@@ -201,12 +201,13 @@ public class CustomerDialog extends Dialog {
 				// A recycled row view still holds the previous row's avatar. It stays hidden until
 				// a new image loads, and remains hidden if loading yields null.
 				csAvatar.setVisibility(View.INVISIBLE);
+				csAvatar.setTag(csData.get(position).get("iconUrl"));// the row's image now, for a late load to check
 			}
 			AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 			asyncImageLoader.loadDrawable(csData.get(position).get("iconUrl"), new AsyncImageLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-					if(imageDrawable != null){
+					if(imageDrawable != null && imageUrl.equals(csAvatar.getTag())){
 						csAvatar.setImageDrawable(imageDrawable);
 						csAvatar.setVisibility(View.VISIBLE);
 					}

@@ -147,6 +147,7 @@ public class FindByMobileDialog extends Dialog {
 				if (!FormVerifyUtils.checkMobile(phoneNum.getText().toString().trim())) {
 					Toast.makeText(mContext, "请输入正确手机号", Toast.LENGTH_SHORT).show();
 				} else {
+					sendCodeBtn.setEnabled(false);// a second tap would start a second countdown
 					// resend countdown, re-posted every second until it reaches zero
 					new Thread(new Runnable() {
 						@Override

@@ -52,8 +52,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class UserFacilities extends Dialog {
@@ -69,6 +71,7 @@ public class UserFacilities extends Dialog {
     private ScrollView temp2SV;
     private boolean mIsCancel = false;
     private List<Map<String, String>> giftData = null;
+    private Set<String> claimedGifts = new HashSet<>();// 已点领取的礼包 id
     private List<Map<String, String>> couponData = null;
     private List<Map<String, String>> newsData = null;
     private List<Map<String, String>> newGameData = null;
@@ -414,6 +417,8 @@ public class UserFacilities extends Dialog {
                         new H5GameWebViewDialog(mContext, couponData.get(position).get("gameid")).show();
                     }
                 });
+            } else {
+                viewHolder.playBtn().setVisibility(View.GONE);
             }
             return convertView;
         }
@@ -628,6 +633,11 @@ public class UserFacilities extends Dialog {
                                             installAPK(newGameData.get(position).get("url"),mContext);
                                             gameBtn.setVisibility(View.VISIBLE);
                                             gameBtn.setText("安装");
+                                            break;
+                                        case 3:// 下载失败或没有权限, 可重试
+                                            loadingFl.setVisibility(View.GONE);
+                                            gameBtn.setVisibility(View.VISIBLE);
+                                            Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             };
@@ -796,6 +806,11 @@ public class UserFacilities extends Dialog {
                                             installAPK(hotGameData.get(position).get("url"),mContext);
                                             gameBtn.setVisibility(View.VISIBLE);
                                             gameBtn.setText("安装");
+                                            break;
+                                        case 3:// 下载失败或没有权限, 可重试
+                                            loadingFl.setVisibility(View.GONE);
+                                            gameBtn.setVisibility(View.VISIBLE);
+                                            Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             };
@@ -1128,9 +1143,13 @@ public class UserFacilities extends Dialog {
             viewHolder.getGiftTitle().setText(giftData.get(position).get("name"));
             viewHolder.getGiftContent().setText(giftData.get(position).get("content"));
             Button giftBtn = viewHolder.getGiftBtn();
+            boolean claimed = claimedGifts.contains(giftData.get(position).get("id"));// 行视图会被复用
+            giftBtn.setText(claimed ? "已领取" : "领取");
+            giftBtn.setEnabled(!claimed);
             giftBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    claimedGifts.add(giftData.get(position).get("id"));
                     new GetGiftDialog(mContext, giftData.get(position).get("id")).show();
                     giftBtn.setText("已领取");
                     giftBtn.setEnabled(false);
@@ -1186,7 +1205,9 @@ public class UserFacilities extends Dialog {
             // 剩余毫秒数
             long diff = date2 - date1;
 
-            if (diff < 1000 * 60) {
+            if (diff <= 0) {
+                result = "已过期";
+            } else if (diff < 1000 * 60) {
                 result = "剩" + diff / 1000 + "秒";
             } else if (diff < 60 * 60 * 1000) {// 小于一小时
                 result = "剩" + diff / 1000 / 60 + "分钟";
@@ -1228,6 +1249,7 @@ public class UserFacilities extends Dialog {
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             File dir = (ContextCompat.getExternalFilesDirs(context, null))[0];
                             File file = new File(dir, getFileName(url));
+                            File part = new File(dir, getFileName(url) + ".part");// 下载完成后才改名为 file
                             URL fileUrl = new URL(url);
                             HttpURLConnection connection = (HttpURLConnection) fileUrl.openConnection();
                             connection.connect();
@@ -1235,7 +1257,7 @@ public class UserFacilities extends Dialog {
                             int length = connection.getContentLength();
                             int temp = 0;
                             int count = 0;
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            FileOutputStream fileOutputStream = new FileOutputStream(part);
                             byte[] bufferBytes = new byte[1024];
                             while (!mIsCancel) {
                                 temp = inputStream.read(bufferBytes);
@@ -1245,6 +1267,7 @@ public class UserFacilities extends Dialog {
                                 msg.obj = (int) (((float) count / length) * 100);
                                 handler.sendMessage(msg);
                                 if (temp < 0) {
+                                    part.renameTo(file);
                                     handler.sendEmptyMessage(2);
                                     break;
                                 }
@@ -1255,10 +1278,13 @@ public class UserFacilities extends Dialog {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendMessage(handler.obtainMessage(3, "下载失败，请重试"));
                     }
                 }
             });
             t.start();
+        } else {
+            handler.sendMessage(handler.obtainMessage(3, "没有存储权限，无法下载"));
         }
     }
 

@@ -87,6 +87,7 @@ public class CurrentDownloadThread extends Thread {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            handler.sendEmptyMessage(196609);
             e.printStackTrace();
         }
 

@@ -47,11 +47,12 @@ public class DownLoadThread extends Thread {
             urlConnection.connect();
 
             Log.d(TAG, "getResponseCode: " + urlConnection.getResponseCode() + "--" + urlConnection.getURL());
-            // Only a 200 response sizes the file and starts the workers. Otherwise the handler
-            // gets no message at all.
+            // Only a 200 response sizes the file and starts the workers. Any other status gets the
+            // handler no message at all.
             if (urlConnection.getResponseCode() == 200) {
                 // 文件内容长度
                 int length = urlConnection.getContentLength();
+                urlConnection.disconnect();// 只要长度, 内容由各线程分段下载
 
                 RandomAccessFile accessFile = new RandomAccessFile(targetFile, "rwd");
                 // The file is set to the full length before any worker starts, so every worker can
@@ -85,8 +86,10 @@ public class DownLoadThread extends Thread {
             }
 
         } catch (MalformedURLException e) {
+            handler.sendEmptyMessage(196611);
             e.printStackTrace();
         } catch (IOException e) {
+            handler.sendEmptyMessage(196609);
             e.printStackTrace();
         }
     }

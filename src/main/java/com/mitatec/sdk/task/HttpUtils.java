@@ -10,16 +10,19 @@ import android.util.Log;
 
 import com.mitatec.sdk.bean.UserBean;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +59,7 @@ public class HttpUtils {
 			}
 			for (Map.Entry<String, String> paramEntry : params.entrySet()) {
 				urlBuilder.append(paramEntry.getKey()).append("=")
-						.append(paramEntry.getValue()).append("&");
+						.append(encode(paramEntry.getValue())).append("&");
 			}
 			urlBuilder.delete(urlBuilder.length() - 1, urlBuilder.length());
 		}
@@ -84,7 +87,8 @@ public class HttpUtils {
 						Message message = handler.obtainMessage();
 						// decodeStream returns null when the bytes are not a decodable image, so
 						// obj can be null even on a 200.
-						Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+						is = conn.getInputStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(is);
 						message.what = 196632;
 						message.obj = bitmap;
 						handler.sendMessage(message);
@@ -125,7 +129,7 @@ public class HttpUtils {
 			}
 			for (Map.Entry<String, String> paramEntry : params.entrySet()) {
 				urlBuilder.append(paramEntry.getKey()).append("=")
-						.append(paramEntry.getValue()).append("&");
+						.append(encode(paramEntry.getValue())).append("&");
 			}
 			urlBuilder.delete(urlBuilder.length() - 1, urlBuilder.length());
 		}
@@ -146,17 +150,17 @@ public class HttpUtils {
 					conn.connect();
 					if (conn.getResponseCode() == 200) {
 						is = conn.getInputStream();
-						StringBuffer sb = new StringBuffer();
+						ByteArrayOutputStream sb = new ByteArrayOutputStream();
 						byte[] buf = new byte[1024];
 						// Reads the whole body in 1024-byte chunks until the stream returns -1 at
-						// its end.
+						// its end, then decodes it once, so no UTF-8 character is cut at a chunk's edge.
 						int len = is.read(buf, 0, 1024);
 						while (len != -1) {
-							sb.append(new String(buf, 0, len));
+							sb.write(buf, 0, len);
 							len = is.read(buf, 0, 1024);
 						}
-						Log.d("TANG_DEBUG_INFO", "get url:" + urlBuilder.toString() + " result:" + sb.toString());
-						JSONObject jsonObject = new JSONObject(sb.toString());
+						Log.d("TANG_DEBUG_INFO", "get url:" + urlBuilder.toString() + " result:" + sb.toString("UTF-8"));
+						JSONObject jsonObject = new JSONObject(sb.toString("UTF-8"));
 						int code = jsonObject.getInt("code");
 						// code and msg are read before the list loop reassigns jsonObject, so msg
 						// comes from the top level of the response.
@@ -172,8 +176,7 @@ public class HttpUtils {
 								List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
 								for(int i=0; i<len1; i++){
 									// Each entry must carry all five keys. One missing key throws
-									// JSONException, which here is only printed, so the handler
-									// gets no message at all.
+									// JSONException, and the handler gets only 196610.
 									jsonObject = jsonArray.getJSONObject(i);
 									Map<String, String> dataMap = new HashMap<String, String>();
 									dataMap.put("iconUrl", jsonObject.getString("iconUrl"));
@@ -196,10 +199,13 @@ public class HttpUtils {
 						handler.sendMessage(message);
 					}
 				} catch (MalformedURLException e) {
+					handler.sendEmptyMessage(196611);
 					e.printStackTrace();
 				} catch (IOException e) {
+					handler.sendEmptyMessage(196609);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(196610);
 					e.printStackTrace();
 				} finally {
 					if (is != null) {
@@ -231,7 +237,7 @@ public class HttpUtils {
 				if (params != null && !params.isEmpty()) {
 					for (Map.Entry<String, String> paramEntry : params.entrySet()) {
 						paramBuilder.append(paramEntry.getKey()).append("=")
-								.append(paramEntry.getValue()).append("&");
+								.append(encode(paramEntry.getValue())).append("&");
 					}
 					// Drops the trailing '&' left by the loop. This runs only after at least one
 					// pair was appended, so the builder is never empty here.
@@ -250,25 +256,25 @@ public class HttpUtils {
 					conn.setRequestMethod("POST");
 
 					DataOutputStream dataOutputStream= new DataOutputStream(conn.getOutputStream());
-					// The body is the key=value pairs joined by '&' built above; a null or empty
-					// map sends an empty body. Opening the output stream makes the connection, so
-					// no separate connect call is made.
+					// The body is the key=value pairs joined by '&' built above, each value URL-encoded;
+					// a null or empty map sends an empty body. Opening the output stream makes the
+					// connection, so no separate connect call is made.
 					dataOutputStream.write(paramBuilder.toString().getBytes());
 					dataOutputStream.flush();
 					dataOutputStream.close();
 					// Only an HTTP 200 is parsed; any other status sends nothing to the handler.
 					// The code checked below is a separate field inside the JSON body.
 					if (conn.getResponseCode() == 200) {
-						StringBuffer sb = new StringBuffer();
+						ByteArrayOutputStream sb = new ByteArrayOutputStream();
 						is = conn.getInputStream();
 						byte[] buf = new byte[1024];
 						int len = is.read(buf, 0, 1024);
 						while (len != -1) {
-							sb.append(new String(buf, 0, len));
+							sb.write(buf, 0, len);
 							len = is.read(buf, 0, 1024);
 						}
 						Log.d("TANG_DEBUG_INFO", "url:" + urlString);
-						JSONObject jsonObject = new JSONObject(sb.toString());
+						JSONObject jsonObject = new JSONObject(sb.toString("UTF-8"));
 						int code = jsonObject.getInt("code");
 						// code and msg are read before any branch reassigns jsonObject, so msg
 						// always comes from the top level of the response.
@@ -601,8 +607,8 @@ public class HttpUtils {
 		// A fresh random boundary per upload makes it unlikely to appear inside the file bytes.
 		// The opening line and the closing delimiter below must both use this same value.
 		String BOUNDARY = UUID.randomUUID().toString();
-		String HEAD = "---";
-		String TAIL = "---\r\n";
+		String HEAD = "--";
+		String TAIL = "--\r\n";
 		String CRLF = "\r\n";
 		HttpURLConnection conn = null;
 		try {
@@ -616,7 +622,7 @@ public class HttpUtils {
 			conn.setConnectTimeout(5000);
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Connection", "Keep-Alive");
-			conn.setRequestProperty("Content-Type", "multipart/form-data,boundary=" + BOUNDARY);
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
 			// With a null file, no body is written and no request is sent. The connection object
 			// still exists and is disconnected in finally.
@@ -624,7 +630,7 @@ public class HttpUtils {
 				DataOutputStream dataOutputStream= new DataOutputStream(conn.getOutputStream());
 				StringBuffer buf = new StringBuffer();
 				buf.append(HEAD).append(BOUNDARY).append(CRLF);
-				buf.append("Content-Disposition:formData;name=\"filename\";filename=\"" + file.getName() + "\"" + "\r\n");
+				buf.append("Content-Disposition: form-data; name=\"filename\"; filename=\"" + file.getName() + "\"" + "\r\n");
 				buf.append("Content-Type:" + "application/octet-stream;charset=UTF-8" + CRLF + "\r\n");
 				dataOutputStream.write(buf.toString().getBytes());
 
@@ -641,19 +647,19 @@ public class HttpUtils {
 				dataOutputStream.write((HEAD + BOUNDARY + TAIL).getBytes());
 				dataOutputStream.flush();
 				conn.connect();
-				StringBuffer sb = new StringBuffer();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				InputStream is = conn.getInputStream();
 				len = 0;
 				byte[] tmp = new byte[1024];
 				len = is.read(tmp, 0, 1024);
 				while (len != -1) {
-					sb.append(new String(tmp, 0, len));
+					sb.write(tmp, 0, len);
 					len = is.read(tmp, 0, 1024);
 				}
 				if (conn.getResponseCode() == 200) {
-					Log.d("TANG_DEBUG_INFO", "uploadFile: success" + sb.toString());
+					Log.d("TANG_DEBUG_INFO", "uploadFile: success" + sb.toString("UTF-8"));
 				} else {
-					Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + sb.toString());
+					Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + sb.toString("UTF-8"));
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -668,6 +674,17 @@ public class HttpUtils {
 		}
 	}
 	
+	/**
+	 * A parameter value as a form or query carries it: URL-encoded UTF-8 (null is sent as "null").
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {// every Java has UTF-8
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * 后台下载文件到指定路径
 	 */

@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads Drawables on background threads and delivers them through a Handler created on the calling
@@ -20,17 +22,15 @@ import java.util.HashMap;
 public class AsyncImageLoader {
 
     /**
-     * Shared by all loaders and keyed by URL. Soft references let the garbage collector drop
-     * images, so an entry's get() may return null.
+     * Shared by all loaders and keyed by URL, and synchronized, as loading threads put into it.
+     * Soft references let the garbage collector drop images, so an entry's get() may return null.
      */
-    public static HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+    public static Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
     public AsyncImageLoader() {
         super();
-        // clearImgCache sets the cache to null, and this constructor recreates it, so build a
-        // loader again after clearing.
         if (imageCache == null) {
-            imageCache = new HashMap<String, SoftReference<Drawable>>();
+            imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         }
     }
 
@@ -39,7 +39,7 @@ public class AsyncImageLoader {
         // Passing true replaces the shared cache with an empty map, which discards entries for
         // every loader.
         if (isOpen) {
-            imageCache = new HashMap<String, SoftReference<Drawable>>();
+            imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         }
     }
 
@@ -87,7 +87,12 @@ public class AsyncImageLoader {
             URL temp = null;
             try {
                 temp = new URL(url);
-                return Drawable.createFromStream((InputStream) temp.openConnection().getContent(), "src");
+                InputStream is = (InputStream) temp.openConnection().getContent();
+                try {
+                    return Drawable.createFromStream(is, "src");
+                } finally {
+                    is.close();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -179,13 +184,11 @@ public class AsyncImageLoader {
     }
 
     /**
-     * Until a new AsyncImageLoader() is constructed, imageCache stays null and loadDrawable cannot
-     * use it.
+     * Empties the cache; loaders that exist and threads still loading go on using it.
      */
     public static void clearImgCache() {
         if (imageCache != null) {
             imageCache.clear();
-            imageCache = null;
         }
     }
 

@@ -69,7 +69,7 @@ public class BaseSDKUtils {
         String result = androidId + serialNumber;
 
         try {
-            if(result == null) {
+            if(androidId == null && Build.UNKNOWN.equals(serialNumber)) {
                 result = UUID.randomUUID().toString();
             }
 
