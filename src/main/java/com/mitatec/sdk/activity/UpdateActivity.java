@@ -93,18 +93,18 @@ public class UpdateActivity extends Activity {
         downloadUrl = bundle.getString("update_url");
         isForce = bundle.getInt("update_is_force");
 
-        progressBar = (ProgressBar)findViewById(ResourceUtils.getId(this,"st_update_progressBar"));
+        progressBar = findViewById(ResourceUtils.getId(this,"st_update_progressBar"));
 
-        mTitle = (TextView)findViewById(ResourceUtils.getId(this,"st_update_title_tv"));
+        mTitle = findViewById(ResourceUtils.getId(this,"st_update_title_tv"));
         mTitle.setText(title);
 
-        updateHeadImage = (OvalImageView)findViewById(ResourceUtils.getId(this,"st_update_iv"));
+        updateHeadImage = findViewById(ResourceUtils.getId(this,"st_update_iv"));
 
 
-        mContents = (TextView)findViewById(ResourceUtils.getId(this,"st_update_content_tv"));
+        mContents = findViewById(ResourceUtils.getId(this,"st_update_content_tv"));
         mContents.setText(Html.fromHtml(contents));
 
-        closeBtn = (Button)findViewById(ResourceUtils.getId(this,"st_no_update_bt"));
+        closeBtn = findViewById(ResourceUtils.getId(this,"st_no_update_bt"));
         if(isForce==1){
             closeBtn.setVisibility(View.GONE);
         }else{
@@ -117,7 +117,7 @@ public class UpdateActivity extends Activity {
             });
         }
 
-        updateBtn = (Button)findViewById(ResourceUtils.getId(this,"st_update_now_bt"));
+        updateBtn = findViewById(ResourceUtils.getId(this,"st_update_now_bt"));
         File[] fileDirs = ContextCompat.getExternalFilesDirs(mContext,null);
         File file = new File(fileDirs[0],CommonUtils.getVersionCode(mContext));
         if(file.exists()){

@@ -107,8 +107,8 @@ public class PayDialog extends Dialog {
         ((TextView) findViewById(ResourceUtils.getId(mContext, "st_pay_good_desc_tv"))).setText(goodDesc);
         // prices are in fen: 600 shows as ¥6.00
         ((TextView) findViewById(ResourceUtils.getId(mContext, "st_pay_good_price_tv"))).setText(String.format("¥%.2f", goodPrice / 100.0));
-        payTypeRg = (RadioGroup) findViewById(ResourceUtils.getId(mContext, "st_pay_type_rg"));
-        ImageView closeBtn = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_pay_close_IV"));
+        payTypeRg = findViewById(ResourceUtils.getId(mContext, "st_pay_type_rg"));
+        ImageView closeBtn = findViewById(ResourceUtils.getId(mContext, "st_pay_close_IV"));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class PayDialog extends Dialog {
                 mListener.onPayCancel("取消支付", 0);
             }
         });
-        Button payBtn = (Button) findViewById(ResourceUtils.getId(mContext, "st_pay_bt"));
+        Button payBtn = findViewById(ResourceUtils.getId(mContext, "st_pay_bt"));
         payBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -93,7 +93,7 @@ public class UserCenterDialog extends Dialog {
     private void initView() {
         ((TextView) findViewById(ResourceUtils.getId(mContext, "st_uc_nickname_TV"))).setText(MitaTecSDK.getUserData().getNickname());
         ((TextView) findViewById(ResourceUtils.getId(mContext, "st_uc_username_TV"))).setText(MitaTecSDK.getUserData().getUserName());
-        avatar = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_uc_avatar_IV"));
+        avatar = findViewById(ResourceUtils.getId(mContext, "st_uc_avatar_IV"));
         new AsyncImageLoader().loadDrawable(MitaTecSDK.getUserData().getAvatar(), new AsyncImageLoader.ImageCallback() {
             @Override
             public void imageLoaded(Drawable drawable, String imageUrl) {
@@ -102,9 +102,9 @@ public class UserCenterDialog extends Dialog {
                 }
             }
         });
-        tangCoin = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uc_tangcoin_TV"));
-        bindTangCoin = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uc_btangcoin_TV"));
-        xhList = (ListView) findViewById(ResourceUtils.getId(mContext, "st_uc_xh_LV"));
+        tangCoin = findViewById(ResourceUtils.getId(mContext, "st_uc_tangcoin_TV"));
+        bindTangCoin = findViewById(ResourceUtils.getId(mContext, "st_uc_btangcoin_TV"));
+        xhList = findViewById(ResourceUtils.getId(mContext, "st_uc_xh_LV"));
         findViewById(ResourceUtils.getId(mContext, "st_uc_add_xh_BT")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class UserCenterDialog extends Dialog {
             }
             final String userName = xhData.get(position).get("username");
             ((TextView) convertView.findViewById(ResourceUtils.getId(mContext, "st_uc_xh_name_TV"))).setText(userName);
-            Button switchBtn = (Button) convertView.findViewById(ResourceUtils.getId(mContext, "st_uc_xh_switch_BT"));
+            Button switchBtn = convertView.findViewById(ResourceUtils.getId(mContext, "st_uc_xh_switch_BT"));
             // 当前登录的账号不能再切换
             switchBtn.setEnabled(!userName.equals(currentUser));
             switchBtn.setText(userName.equals(currentUser) ? "当前" : "切换");

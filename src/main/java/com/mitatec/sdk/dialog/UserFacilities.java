@@ -103,62 +103,62 @@ public class UserFacilities extends Dialog {
     }
 
     private void initView() {
-        giftTV = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_gift_TV"));
-        gameTV = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_game_TV"));
-        couponTV = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_coupon_TV"));
-        newsTV = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_news_TV"));
-        kaiFuTV = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_kaifu_TV"));
-        firstTv = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_firstTV"));
-        secondTv = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_secondTV"));
+        giftTV = findViewById(ResourceUtils.getId(mContext, "st_uf_gift_TV"));
+        gameTV = findViewById(ResourceUtils.getId(mContext, "st_uf_game_TV"));
+        couponTV = findViewById(ResourceUtils.getId(mContext, "st_uf_coupon_TV"));
+        newsTV = findViewById(ResourceUtils.getId(mContext, "st_uf_news_TV"));
+        kaiFuTV = findViewById(ResourceUtils.getId(mContext, "st_uf_kaifu_TV"));
+        firstTv = findViewById(ResourceUtils.getId(mContext, "st_uf_firstTV"));
+        secondTv = findViewById(ResourceUtils.getId(mContext, "st_uf_secondTV"));
         giftV = findViewById(ResourceUtils.getId(mContext, "st_uf_gift_V"));
         gameV = findViewById(ResourceUtils.getId(mContext, "st_uf_game_V"));
         couponV = findViewById(ResourceUtils.getId(mContext, "st_uf_coupon_V"));
         newsV = findViewById(ResourceUtils.getId(mContext, "st_uf_news_V"));
         kaiFuV = findViewById(ResourceUtils.getId(mContext, "st_uf_kaifu_V"));
-        nickname = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_nickname_TV"));
+        nickname = findViewById(ResourceUtils.getId(mContext, "st_uf_nickname_TV"));
         nickname.setText(MitaTecSDK.getUserData().getNickname());
-        uid = (TextView) findViewById(ResourceUtils.getId(mContext, "st_uf_uid_TV"));
+        uid = findViewById(ResourceUtils.getId(mContext, "st_uf_uid_TV"));
         uid.setText(MitaTecSDK.getUserData().getUserName());
-        content = (ListView) findViewById(ResourceUtils.getId(mContext, "st_uf_LV"));
-        firstContent = (STListView) findViewById(ResourceUtils.getId(mContext, "st_uf_first_LV"));
-        secondContent = (STListView) findViewById(ResourceUtils.getId(mContext, "st_uf_second_LV"));
-        temp2SV = (ScrollView) findViewById(ResourceUtils.getId(mContext, "st_uf_temp2_SV"));
-        giftLL = (LinearLayout) findViewById(ResourceUtils.getId(mContext, "st_uf_gift_LL"));
+        content = findViewById(ResourceUtils.getId(mContext, "st_uf_LV"));
+        firstContent = findViewById(ResourceUtils.getId(mContext, "st_uf_first_LV"));
+        secondContent = findViewById(ResourceUtils.getId(mContext, "st_uf_second_LV"));
+        temp2SV = findViewById(ResourceUtils.getId(mContext, "st_uf_temp2_SV"));
+        giftLL = findViewById(ResourceUtils.getId(mContext, "st_uf_gift_LL"));
         giftLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getData("gift");
             }
         });
-        gameLL = (LinearLayout) findViewById(ResourceUtils.getId(mContext, "st_uf_game_LL"));
+        gameLL = findViewById(ResourceUtils.getId(mContext, "st_uf_game_LL"));
         gameLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getData("game");
             }
         });
-        couponLL = (LinearLayout) findViewById(ResourceUtils.getId(mContext, "st_uf_coupon_LL"));
+        couponLL = findViewById(ResourceUtils.getId(mContext, "st_uf_coupon_LL"));
         couponLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getData("coupon");
             }
         });
-        newsLL = (LinearLayout) findViewById(ResourceUtils.getId(mContext, "st_uf_news_LL"));
+        newsLL = findViewById(ResourceUtils.getId(mContext, "st_uf_news_LL"));
         newsLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getData("news");
             }
         });
-        kaiFuLL = (LinearLayout) findViewById(ResourceUtils.getId(mContext, "st_uf_kai_fu_LL"));
+        kaiFuLL = findViewById(ResourceUtils.getId(mContext, "st_uf_kai_fu_LL"));
         kaiFuLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getData("kaiFu");
             }
         });
-        avatar = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_uf_IV"));
+        avatar = findViewById(ResourceUtils.getId(mContext, "st_uf_IV"));
         AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
         asyncImageLoader.loadDrawable(MitaTecSDK.getUserData().getAvatar(), new AsyncImageLoader.ImageCallback() {
             @Override
@@ -176,13 +176,13 @@ public class UserFacilities extends Dialog {
                 new UserCenterDialog(mContext).show();
             }
         });
-        closeBtn = (ImageView) findViewById(ResourceUtils.getId(mContext, "st_uf_close_IV"));
+        closeBtn = findViewById(ResourceUtils.getId(mContext, "st_uf_close_IV"));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         });
-        progressBar = (ProgressBar) findViewById(ResourceUtils.getId(mContext, "st_uf_progress"));
+        progressBar = findViewById(ResourceUtils.getId(mContext, "st_uf_progress"));
         getData(this.showType);
     }
 
@@ -444,63 +444,63 @@ public class UserFacilities extends Dialog {
 
             public ImageView getCouponImg() {
                 if (couponImg == null) {
-                    couponImg = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_image"));
+                    couponImg = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_image"));
                 }
                 return couponImg;
             }
 
             public ImageView getCouponImgType() {
                 if (CouponImgType == null) {
-                    CouponImgType = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_img_type"));
+                    CouponImgType = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_img_type"));
                 }
                 return CouponImgType;
             }
 
             public TextView getCouponVip() {
                 if (couponVip == null) {
-                    couponVip = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_vip"));
+                    couponVip = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_vip"));
                 }
                 return couponVip;
             }
 
             public TextView getIsBind() {
                 if (isBind == null) {
-                    isBind = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_isBind"));
+                    isBind = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_isBind"));
                 }
                 return isBind;
             }
 
             public TextView getCouponTitle() {
                 if (couponTitle == null) {
-                    couponTitle = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_title"));
+                    couponTitle = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_title"));
                 }
                 return couponTitle;
             }
 
             public TextView getCouponExpireTime() {
                 if (couponExpireTime == null) {
-                    couponExpireTime = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_expire_time"));
+                    couponExpireTime = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_expire_time"));
                 }
                 return couponExpireTime;
             }
 
             public TextView getCouponServer() {
                 if (couponServer == null) {
-                    couponServer = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_server"));
+                    couponServer = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_server"));
                 }
                 return couponServer;
             }
 
             public TextView getCouponMinCash() {
                 if (couponMinCash == null) {
-                    couponMinCash = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_min_cash"));
+                    couponMinCash = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_min_cash"));
                 }
                 return couponMinCash;
             }
 
             public TextView getCouponType() {
                 if (couponType == null) {
-                    couponType = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_type"));
+                    couponType = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_type"));
                 }
                 return couponType;
             }
@@ -508,28 +508,28 @@ public class UserFacilities extends Dialog {
 
             public Button playBtn() {
                 if (playBtn == null) {
-                    playBtn = (Button) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_playBtn"));
+                    playBtn = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_playBtn"));
                 }
                 return playBtn;
             }
 
             public Button getBtn() {
                 if (getBtn == null) {
-                    getBtn = (Button) view.findViewById(ResourceUtils.getId(mContext, "st_coupon_getBtn"));
+                    getBtn = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_getBtn"));
                 }
                 return getBtn;
             }
 
             public FrameLayout getGameLoadingFL() {
                 if (gameLoadingFl == null) {
-                    gameLoadingFl = (FrameLayout) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_loading_FL"));
+                    gameLoadingFl = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_loading_FL"));
                 }
                 return gameLoadingFl;
             }
 
             public TextView getDownLoadPercent() {
                 if (loadingPercent == null) {
-                    loadingPercent = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_percent_tv"));
+                    loadingPercent = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_percent_tv"));
                 }
                 return loadingPercent;
             }
@@ -667,35 +667,35 @@ public class UserFacilities extends Dialog {
 
             public TextView getDownLoadPercent() {
                 if (loadingPercent == null) {
-                    loadingPercent = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_percent_tv"));
+                    loadingPercent = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_percent_tv"));
                 }
                 return loadingPercent;
             }
 
             public TextView getGameBrief() {
                 if (gameBrief == null) {
-                    gameBrief = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_brief"));
+                    gameBrief = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_brief"));
                 }
                 return gameBrief;
             }
 
             public TextView getGameName() {
                 if (gameName == null) {
-                    gameName = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_name"));
+                    gameName = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_name"));
                 }
                 return gameName;
             }
 
             public ImageView getGameIcon() {
                 if (gameIcon == null) {
-                    gameIcon = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_IV"));
+                    gameIcon = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_IV"));
                 }
                 return gameIcon;
             }
 
             public Button getGameBtn() {
                 if (gameBtn == null) {
-                    gameBtn = (Button) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_start"));
+                    gameBtn = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_start"));
                 }
                 return gameBtn;
             }
@@ -703,7 +703,7 @@ public class UserFacilities extends Dialog {
 
             public FrameLayout getGameLoadingFL() {
                 if (gameLoadingFl == null) {
-                    gameLoadingFl = (FrameLayout) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_loading_FL"));
+                    gameLoadingFl = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_loading_FL"));
                 }
                 return gameLoadingFl;
             }
@@ -840,35 +840,35 @@ public class UserFacilities extends Dialog {
 
             public TextView getDownLoadPercent() {
                 if (loadingPercent == null) {
-                    loadingPercent = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_percent_tv"));
+                    loadingPercent = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_percent_tv"));
                 }
                 return loadingPercent;
             }
 
             public TextView getGameBrief() {
                 if (gameBrief == null) {
-                    gameBrief = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_brief"));
+                    gameBrief = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_brief"));
                 }
                 return gameBrief;
             }
 
             public TextView getGameName() {
                 if (gameName == null) {
-                    gameName = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_name"));
+                    gameName = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_name"));
                 }
                 return gameName;
             }
 
             public ImageView getGameIcon() {
                 if (gameIcon == null) {
-                    gameIcon = (ImageView) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_IV"));
+                    gameIcon = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_IV"));
                 }
                 return gameIcon;
             }
 
             public Button getGameBtn() {
                 if (gameBtn == null) {
-                    gameBtn = (Button) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_start"));
+                    gameBtn = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_start"));
                 }
                 return gameBtn;
             }
@@ -876,7 +876,7 @@ public class UserFacilities extends Dialog {
 
             public FrameLayout getGameLoadingFL() {
                 if (gameLoadingFl == null) {
-                    gameLoadingFl = (FrameLayout) view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_loading_FL"));
+                    gameLoadingFl = view.findViewById(ResourceUtils.getId(mContext, "st_uf_game_loading_FL"));
                 }
                 return gameLoadingFl;
             }
@@ -932,28 +932,28 @@ public class UserFacilities extends Dialog {
 
             public TextView getKaiFuTime() {
                 if (kaiFuTime == null) {
-                    kaiFuTime = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_time"));
+                    kaiFuTime = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_time"));
                 }
                 return kaiFuTime;
             }
 
             public TextView getKaiFuServer() {
                 if (kaiFuServer == null) {
-                    kaiFuServer = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_server"));
+                    kaiFuServer = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_server"));
                 }
                 return kaiFuServer;
             }
 
             public TextView getKaiFuFuLi() {
                 if (kaiFuFuLi == null) {
-                    kaiFuFuLi = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_gift"));
+                    kaiFuFuLi = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_gift"));
                 }
                 return kaiFuFuLi;
             }
 
             public TextView getKaiFuStatus() {
                 if (kaiFuStatus == null) {
-                    kaiFuStatus = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_status"));
+                    kaiFuStatus = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_status"));
                 }
                 return kaiFuStatus;
             }
@@ -1011,28 +1011,28 @@ public class UserFacilities extends Dialog {
 
             public TextView getKaiFuTime() {
                 if (kaiFuTime == null) {
-                    kaiFuTime = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_time"));
+                    kaiFuTime = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_time"));
                 }
                 return kaiFuTime;
             }
 
             public TextView getKaiFuServer() {
                 if (kaiFuServer == null) {
-                    kaiFuServer = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_server"));
+                    kaiFuServer = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_server"));
                 }
                 return kaiFuServer;
             }
 
             public TextView getKaiFuFuLi() {
                 if (kaiFuFuLi == null) {
-                    kaiFuFuLi = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_gift"));
+                    kaiFuFuLi = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_gift"));
                 }
                 return kaiFuFuLi;
             }
 
             public TextView getKaiFuStatus() {
                 if (kaiFuStatus == null) {
-                    kaiFuStatus = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_status"));
+                    kaiFuStatus = view.findViewById(ResourceUtils.getId(mContext, "st_kaifu_status"));
                 }
                 return kaiFuStatus;
             }
@@ -1091,21 +1091,21 @@ public class UserFacilities extends Dialog {
 
             public TextView getNewsTitle() {
                 if (newsTitle == null) {
-                    newsTitle = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_news_title"));
+                    newsTitle = view.findViewById(ResourceUtils.getId(mContext, "st_news_title"));
                 }
                 return newsTitle;
             }
 
             public TextView getNewsTime() {
                 if (newsTime == null) {
-                    newsTime = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_news_time"));
+                    newsTime = view.findViewById(ResourceUtils.getId(mContext, "st_news_time"));
                 }
                 return newsTime;
             }
 
             public LinearLayout getNewsItem() {
                 if (newsItem == null) {
-                    newsItem = (LinearLayout) view.findViewById(ResourceUtils.getId(mContext, "st_news_item"));
+                    newsItem = view.findViewById(ResourceUtils.getId(mContext, "st_news_item"));
                 }
                 return newsItem;
             }
@@ -1170,21 +1170,21 @@ public class UserFacilities extends Dialog {
 
             public TextView getGiftTitle() {
                 if (giftTitle == null) {
-                    giftTitle = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_gift_title"));
+                    giftTitle = view.findViewById(ResourceUtils.getId(mContext, "st_gift_title"));
                 }
                 return giftTitle;
             }
 
             public TextView getGiftContent() {
                 if (giftContent == null) {
-                    giftContent = (TextView) view.findViewById(ResourceUtils.getId(mContext, "st_gift_content"));
+                    giftContent = view.findViewById(ResourceUtils.getId(mContext, "st_gift_content"));
                 }
                 return giftContent;
             }
 
             public Button getGiftBtn() {
                 if (giftBtn == null) {
-                    giftBtn = (Button) view.findViewById(ResourceUtils.getId(mContext, "st_gift_btn"));
+                    giftBtn = view.findViewById(ResourceUtils.getId(mContext, "st_gift_btn"));
                 }
                 return giftBtn;
             }
