@@ -149,7 +149,7 @@ public class MitaTecSDK {
                                         mContext.unregisterReceiver(childTimeReceiver);
                                     }
                                     childTimeReceiver = broadcastReceiver;
-                                    if (Build.VERSION.SDK_INT >= 33) {// Android 14 起须注明是否导出, 该参数自 Android 13 起可用
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {// Android 14 起须注明是否导出, 该参数自 Android 13 起可用
                                         mContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                                     } else {
                                         mContext.registerReceiver(broadcastReceiver, filter);

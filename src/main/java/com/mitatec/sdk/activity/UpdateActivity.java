@@ -212,7 +212,7 @@ public class UpdateActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (file != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");

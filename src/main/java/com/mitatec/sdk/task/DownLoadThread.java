@@ -49,7 +49,7 @@ public class DownLoadThread extends Thread {
             Log.d(TAG, "getResponseCode: " + urlConnection.getResponseCode() + "--" + urlConnection.getURL());
             // Only a 200 response sizes the file and starts the workers. Any other status gets the
             // handler no message at all.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 文件内容长度
                 int length = urlConnection.getContentLength();
                 urlConnection.disconnect();// 只要长度, 内容由各线程分段下载

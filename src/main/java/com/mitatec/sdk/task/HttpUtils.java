@@ -83,7 +83,7 @@ public class HttpUtils {
 					conn.connect();
 					// Only a 200 status produces a message; other statuses and I/O errors are
 					// printed and the handler hears nothing.
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						Message message = handler.obtainMessage();
 						// decodeStream returns null when the bytes are not a decodable image, so
 						// obj can be null even on a 200.
@@ -148,7 +148,7 @@ public class HttpUtils {
 					conn.setRequestMethod("GET");
 
 					conn.connect();
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						is = conn.getInputStream();
 						ByteArrayOutputStream sb = new ByteArrayOutputStream();
 						byte[] buf = new byte[1024];
@@ -264,7 +264,7 @@ public class HttpUtils {
 					dataOutputStream.close();
 					// Only an HTTP 200 is parsed; any other status sends nothing to the handler.
 					// The code checked below is a separate field inside the JSON body.
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						ByteArrayOutputStream sb = new ByteArrayOutputStream();
 						is = conn.getInputStream();
 						byte[] buf = new byte[1024];
@@ -656,7 +656,7 @@ public class HttpUtils {
 					sb.write(tmp, 0, len);
 					len = is.read(tmp, 0, 1024);
 				}
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					Log.d("TANG_DEBUG_INFO", "uploadFile: success" + sb.toString("UTF-8"));
 				} else {
 					Log.d("TANG_DEBUG_INFO", "uploadFile: fail" + sb.toString("UTF-8"));

@@ -1,7 +1,9 @@
 package com.mivovia.rxfs.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -31,8 +33,7 @@ public class BaseSDKUtils {
         String value = "";
 
         try {
-            // 128 asks the package manager to include the manifest meta-data bundle.
-            ApplicationInfo appInfo = context.getApplicationContext().getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo appInfo = context.getApplicationContext().getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if(appInfo.metaData != null) {
                 Object objValue = appInfo.metaData.get(keyName);
                 if(objValue != null) {
@@ -64,7 +65,7 @@ public class BaseSDKUtils {
     }
 
     public static String getUniqueId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String serialNumber = Build.SERIAL;
         String result = androidId + serialNumber;
 
@@ -99,9 +100,8 @@ public class BaseSDKUtils {
     public static boolean checkStatePermission(Context cx) {
         boolean allow = false;
         // Below API 23 the result stays false, so getDeviceId returns an empty string there.
-        if(Build.VERSION.SDK_INT >= 23) {
-            // 0 is the granted result.
-            if(PermissionChecker.checkSelfPermission(cx, "android.permission.READ_PHONE_STATE") != 0) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(PermissionChecker.checkSelfPermission(cx, Manifest.permission.READ_PHONE_STATE) != PermissionChecker.PERMISSION_GRANTED) {
                 allow = false;
             } else {
                 allow = true;
@@ -210,7 +210,7 @@ public class BaseSDKUtils {
         String cacheDir = "/mnt/sdcard/Android/data/" + cx.getPackageName() + "/cache/";
 
         try {
-            if("mounted".equals(Environment.getExternalStorageState())) {
+            if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 // This external directory already ends in the requested subpath. The cache and
                 // internal fallbacks append it by hand.
                 File externalFiles = cx.getExternalFilesDir(path);
