@@ -64,7 +64,7 @@ public class CurrentDownloadThread extends Thread {
                 RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
                 // Each thread writes from its own offset threadId * block into the file that
                 // DownLoadThread already sized.
-                accessFile.seek(threadId * block);
+                accessFile.seek(startPosition);
                 byte[] b = new byte[1024];
                 int len = is.read(b, 0, 1024);
                 int total = 0;

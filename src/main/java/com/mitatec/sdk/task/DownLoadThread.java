@@ -32,9 +32,8 @@ public class DownLoadThread extends Thread {
     public void run() {
         super.run();
         try {
-            URL uri = new URL(url);
             //连接
-            HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             //超时时间
             urlConnection.setReadTimeout(5 * 1000);
             urlConnection.setConnectTimeout(5 * 1000);

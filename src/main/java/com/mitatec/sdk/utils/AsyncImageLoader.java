@@ -28,17 +28,15 @@ public class AsyncImageLoader {
     public static Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
     public AsyncImageLoader() {
-        super();
         if (imageCache == null) {
             imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         }
     }
 
-    public AsyncImageLoader(boolean isOpen) {
-        super();
+    public AsyncImageLoader(boolean clearCache) {
         // Passing true replaces the shared cache with an empty map, which discards entries for
         // every loader.
-        if (isOpen) {
+        if (clearCache) {
             imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
         }
     }
@@ -84,10 +82,8 @@ public class AsyncImageLoader {
      */
     public static Drawable loadImageFromUrl(String url) {
         if (url.startsWith("http")) {
-            URL temp = null;
             try {
-                temp = new URL(url);
-                InputStream is = (InputStream) temp.openConnection().getContent();
+                InputStream is = (InputStream) new URL(url).openConnection().getContent();
                 try {
                     return Drawable.createFromStream(is, "src");
                 } finally {

@@ -10,33 +10,23 @@ import java.util.Date;
 
 public class DateUtils {
 
-    public static void get() {
+    public static void printLocalTime() {
         // Uses GMT+8 whatever the device zone is. Calendar.MONTH is zero-based, hence the +1.
         GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT+8"));
-        java.util.Calendar ccc = java.util.Calendar.getInstance();
-        long stime = ccc.getTimeInMillis();
-        calendar.setTimeInMillis(stime);
+        calendar.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
         String date = calendar.get(Calendar.YEAR) +
                 "-" + (calendar.get(Calendar.MONTH) + 1) +
                 "-" + calendar.get(Calendar.DAY_OF_MONTH);
         String time = calendar.get(Calendar.HOUR_OF_DAY) +
                 ":" + calendar.get(Calendar.MINUTE) +
                 ":" + calendar.get(Calendar.SECOND);
-        System.out.println("TimeTest.method3() date=" + date + ",time=" + time);
+        System.out.println("DateUtils.printLocalTime() date=" + date + ",time=" + time);
     }
 
     public static int getLocalHour() {
         // Returns the hour of day, 0 to 23, in GMT+8.
         GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT+8"));
-        java.util.Calendar ccc = java.util.Calendar.getInstance();
-        long stime = ccc.getTimeInMillis();
-        calendar.setTimeInMillis(stime);
-        String date = calendar.get(Calendar.YEAR) +
-                "-" + (calendar.get(Calendar.MONTH) + 1) +
-                "-" + calendar.get(Calendar.DAY_OF_MONTH);
-        String time = calendar.get(Calendar.HOUR_OF_DAY) +
-                ":" + calendar.get(Calendar.MINUTE) +
-                ":" + calendar.get(Calendar.SECOND);
+        calendar.setTimeInMillis(Calendar.getInstance().getTimeInMillis());
         return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
@@ -48,13 +38,9 @@ public class DateUtils {
     }
 
     public static boolean isForbidTime() {
-        int a = getLocalHour();
+        int hour = getLocalHour();
         // Because the hour is 0 to 23, this is false only at hour 0 and hour 21.
-        if ((a > 0 && a <= 20) || (a > 21 && a <= 24)) {
-            return true;
-        } else {
-            return false;
-        }
+        return (hour > 0 && hour <= 20) || (hour > 21 && hour <= 24);
     }
 
     /**
@@ -72,18 +58,16 @@ public class DateUtils {
         } else {
             // Characters 7 to 14 are read as yyyyMMdd. Shorter input throws
             // StringIndexOutOfBoundsException, and non-digits throw NumberFormatException.
-            int userYear = Integer.valueOf(userCard.substring(6, 10));
-            int userMonth = Integer.valueOf(userCard.substring(10, 12));
-            int userDay = Integer.valueOf(userCard.substring(12, 14));
-            String userAgeStr = "";
+            int userYear = Integer.parseInt(userCard.substring(6, 10));
+            int userMonth = Integer.parseInt(userCard.substring(10, 12));
+            int userDay = Integer.parseInt(userCard.substring(12, 14));
             // One year is subtracted until the birthday is reached. For example, birth month 6 day
             // 15, checked on month 6 day 14, gives the year difference minus one.
             if (userMonth < month || (userMonth == month && userDay <= day)) {
-                userAgeStr = String.valueOf(year - userYear);
+                return year - userYear;
             } else {
-                userAgeStr = String.valueOf(year - userYear - 1);
+                return year - userYear - 1;
             }
-            return (TextUtils.isEmpty(userAgeStr)) ? 0 : Integer.parseInt(userAgeStr);
         }
     }
 }

@@ -141,7 +141,6 @@ public class BaseSDKUtils {
 
     public static String getMacAddress() {
         String macSerial = "";
-        String str = "";
 
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
@@ -150,21 +149,19 @@ public class BaseSDKUtils {
                 NetworkInterface nif = interfaces.nextElement();
                 byte[] macBytes = nif.getHardwareAddress();
                 if(macBytes != null && macBytes.length != 0) {
-                    StringBuilder res1 = new StringBuilder();
-                    int length = macBytes.length;
+                    StringBuilder macBuilder = new StringBuilder();
 
-                    for(int i = 0; i < length; ++i) {
-                        byte b = macBytes[i];
+                    for(byte b : macBytes) {
                         // Formatter prints a Byte with %X as unsigned, so -1 becomes "FF". The
                         // bytes {0x0A, 0x1B} build "0A:1B:" before the trailing colon is removed.
-                        res1.append(String.format("%02X:", new Object[]{Byte.valueOf(b)}));
+                        macBuilder.append(String.format("%02X:", b));
                     }
 
-                    if(res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if(macBuilder.length() > 0) {
+                        macBuilder.deleteCharAt(macBuilder.length() - 1);
                     }
 
-                    macSerial = res1.toString();
+                    macSerial = macBuilder.toString();
                     Log.d("mac", "interfaceName=" + nif.getName() + ", mac=" + macSerial);
                     // Every interface with an address is logged, but only wlan0's address is
                     // returned. With no wlan0 the result is empty.
@@ -177,7 +174,7 @@ public class BaseSDKUtils {
             return "";
         } catch (SocketException ex) {
             ex.printStackTrace();
-            return str;
+            return "";
         }
     }
 
@@ -185,10 +182,10 @@ public class BaseSDKUtils {
      * Returns 32 lowercase hex digits, two per digest byte. The input is encoded with the platform
      * default charset, and a null input throws before hashing.
      */
-    public static String toMD5(String decript) throws NoSuchAlgorithmException {
+    public static String toMD5(String text) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        digest.update(decript.getBytes());
-        byte messageDigest[] = digest.digest();
+        digest.update(text.getBytes());
+        byte[] messageDigest = digest.digest();
         StringBuilder hexString = new StringBuilder();
 
         for(int i = 0; i < messageDigest.length; ++i) {
