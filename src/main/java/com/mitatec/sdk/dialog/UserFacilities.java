@@ -68,7 +68,7 @@ public class UserFacilities extends Dialog {
     private View giftV, gameV, couponV, newsV, kaiFuV;
     private LinearLayout giftLL, gameLL, couponLL, newsLL, kaiFuLL;
     private ProgressBar progressBar;
-    private ScrollView temp2SV;
+    private ScrollView twoListsSV;
     private boolean mIsCancel = false;
     private List<Map<String, String>> giftData = null;
     private Set<String> claimedGifts = new HashSet<>();// 已点领取的礼包 id
@@ -122,7 +122,7 @@ public class UserFacilities extends Dialog {
         content = findViewById(ResourceUtils.getId(mContext, "st_uf_LV"));
         firstContent = findViewById(ResourceUtils.getId(mContext, "st_uf_first_LV"));
         secondContent = findViewById(ResourceUtils.getId(mContext, "st_uf_second_LV"));
-        temp2SV = findViewById(ResourceUtils.getId(mContext, "st_uf_temp2_SV"));
+        twoListsSV = findViewById(ResourceUtils.getId(mContext, "st_uf_temp2_SV"));
         giftLL = findViewById(ResourceUtils.getId(mContext, "st_uf_gift_LL"));
         giftLL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class UserFacilities extends Dialog {
                 kaiFuV.setVisibility(View.INVISIBLE);
                 gameV.setVisibility(View.INVISIBLE);
                 content.setVisibility(View.VISIBLE);
-                temp2SV.setVisibility(View.GONE);
+                twoListsSV.setVisibility(View.GONE);
                 map.put("gameId", MitaTecSDK.getAppId());
                 map.put("page", "1");
                 HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_gift_data.asp", dataHandler);
@@ -209,7 +209,7 @@ public class UserFacilities extends Dialog {
                 kaiFuV.setVisibility(View.INVISIBLE);
                 gameV.setVisibility(View.VISIBLE);
                 content.setVisibility(View.GONE);
-                temp2SV.setVisibility(View.VISIBLE);
+                twoListsSV.setVisibility(View.VISIBLE);
                 firstTv.setText("最新游戏");
                 secondTv.setText("热门游戏");
                 map.put("gameId", MitaTecSDK.getAppId());
@@ -223,7 +223,7 @@ public class UserFacilities extends Dialog {
                 kaiFuV.setVisibility(View.INVISIBLE);
                 gameV.setVisibility(View.INVISIBLE);
                 content.setVisibility(View.VISIBLE);
-                temp2SV.setVisibility(View.GONE);
+                twoListsSV.setVisibility(View.GONE);
                 map.put("gameId", MitaTecSDK.getAppId());
                 map.put("type", "notice");
                 HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_news_data.asp", dataHandler);
@@ -235,7 +235,7 @@ public class UserFacilities extends Dialog {
                 kaiFuV.setVisibility(View.VISIBLE);
                 gameV.setVisibility(View.INVISIBLE);
                 content.setVisibility(View.GONE);
-                temp2SV.setVisibility(View.VISIBLE);
+                twoListsSV.setVisibility(View.VISIBLE);
                 firstTv.setText("未开服");
                 secondTv.setText("已开服");
                 map.put("gameId", MitaTecSDK.getAppId());
@@ -249,7 +249,7 @@ public class UserFacilities extends Dialog {
                 kaiFuV.setVisibility(View.INVISIBLE);
                 gameV.setVisibility(View.INVISIBLE);
                 content.setVisibility(View.VISIBLE);
-                temp2SV.setVisibility(View.GONE);
+                twoListsSV.setVisibility(View.GONE);
                 map.put("gameId", MitaTecSDK.getAppId());
                 HttpUtils.post(map, "https://www.sdk-host.example/sysdk/get_coupon_data.asp", dataHandler);
                 break;
@@ -372,13 +372,13 @@ public class UserFacilities extends Dialog {
             }
             viewHolder.getCouponVip().setText("VIP:" + couponData.get(position).get("vip"));
 
-            viewHolder.getIsBind().setText(couponData.get(position).get("gameName"));
+            viewHolder.getGameName().setText(couponData.get(position).get("gameName"));
 
             viewHolder.getCouponTitle().setText(couponData.get(position).get("title"));//优惠名称
 
             TextView couponExpireTime = viewHolder.getCouponExpireTime();
             try {
-                couponExpireTime.setText(publishTime(couponData.get(position).get("timeline")));
+                couponExpireTime.setText(expiryText(couponData.get(position).get("timeline")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -399,7 +399,7 @@ public class UserFacilities extends Dialog {
                 default:
                     break;
             }
-            viewHolder.getBtn().setOnClickListener(new View.OnClickListener() {
+            viewHolder.getClaimBtn().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     UserFacilities.this.dismiss();
@@ -408,7 +408,7 @@ public class UserFacilities extends Dialog {
             });
             if (!couponData.get(position).get("gameid").equals("0")) {
 
-                Button button = viewHolder.playBtn();
+                Button button = viewHolder.getPlayBtn();
                 button.setVisibility(View.VISIBLE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -418,7 +418,7 @@ public class UserFacilities extends Dialog {
                     }
                 });
             } else {
-                viewHolder.playBtn().setVisibility(View.GONE);
+                viewHolder.getPlayBtn().setVisibility(View.GONE);
             }
             return convertView;
         }
@@ -427,16 +427,16 @@ public class UserFacilities extends Dialog {
             private FrameLayout gameLoadingFl;
             private TextView loadingPercent;
             private ImageView couponImg;
-            private ImageView CouponImgType;
+            private ImageView couponImgType;
             private TextView couponVip;
-            private TextView isBind;
+            private TextView gameName;
             private TextView couponTitle;
             private TextView couponExpireTime;
             private TextView couponServer;
             private TextView couponMinCash;
             private TextView couponType;
             private final View view;
-            private Button playBtn, getBtn;
+            private Button playBtn, claimBtn;
 
             public ViewHolder(View view) {
                 this.view = view;
@@ -450,10 +450,10 @@ public class UserFacilities extends Dialog {
             }
 
             public ImageView getCouponImgType() {
-                if (CouponImgType == null) {
-                    CouponImgType = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_img_type"));
+                if (couponImgType == null) {
+                    couponImgType = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_img_type"));
                 }
-                return CouponImgType;
+                return couponImgType;
             }
 
             public TextView getCouponVip() {
@@ -463,11 +463,11 @@ public class UserFacilities extends Dialog {
                 return couponVip;
             }
 
-            public TextView getIsBind() {
-                if (isBind == null) {
-                    isBind = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_isBind"));
+            public TextView getGameName() {
+                if (gameName == null) {
+                    gameName = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_isBind"));
                 }
-                return isBind;
+                return gameName;
             }
 
             public TextView getCouponTitle() {
@@ -506,18 +506,18 @@ public class UserFacilities extends Dialog {
             }
 
 
-            public Button playBtn() {
+            public Button getPlayBtn() {
                 if (playBtn == null) {
                     playBtn = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_playBtn"));
                 }
                 return playBtn;
             }
 
-            public Button getBtn() {
-                if (getBtn == null) {
-                    getBtn = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_getBtn"));
+            public Button getClaimBtn() {
+                if (claimBtn == null) {
+                    claimBtn = view.findViewById(ResourceUtils.getId(mContext, "st_coupon_getBtn"));
                 }
-                return getBtn;
+                return claimBtn;
             }
 
             public FrameLayout getGameLoadingFL() {
@@ -1192,18 +1192,17 @@ public class UserFacilities extends Dialog {
         }
     }
 
-    public String publishTime(String time) throws Exception {
+    public String expiryText(String time) throws Exception {
         String result;
         if (time == null || time.equals("")) {
             result = "长期";
         } else {
 
-            long date2 = ConverToDate(time).getTime();
+            long expireTime = convertToDate(time).getTime();
 
-            Date dd = Calendar.getInstance().getTime();
-            long date1 = dd.getTime();
+            long now = Calendar.getInstance().getTimeInMillis();
             // 剩余毫秒数
-            long diff = date2 - date1;
+            long diff = expireTime - now;
 
             if (diff <= 0) {
                 result = "已过期";
@@ -1218,14 +1217,14 @@ public class UserFacilities extends Dialog {
             } else {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-                result = formatter.format(date2);
+                result = formatter.format(expireTime);
             }
         }
         return result;
 
     }
 
-    public static Date ConverToDate(String strDate) throws Exception {
+    public static Date convertToDate(String strDate) throws Exception {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         return df.parse(strDate);
     }
@@ -1255,23 +1254,23 @@ public class UserFacilities extends Dialog {
                             connection.connect();
                             InputStream inputStream = connection.getInputStream();
                             int length = connection.getContentLength();
-                            int temp = 0;
+                            int readCount = 0;
                             int count = 0;
                             FileOutputStream fileOutputStream = new FileOutputStream(part);
                             byte[] bufferBytes = new byte[1024];
                             while (!mIsCancel) {
-                                temp = inputStream.read(bufferBytes);
-                                count += Math.max(temp, 0);
+                                readCount = inputStream.read(bufferBytes);
+                                count += Math.max(readCount, 0);
                                 Message msg = handler.obtainMessage();
                                 msg.what = 1;//下载进度
                                 msg.obj = (int) (((float) count / length) * 100);
                                 handler.sendMessage(msg);
-                                if (temp < 0) {
+                                if (readCount < 0) {
                                     part.renameTo(file);
                                     handler.sendEmptyMessage(2);
                                     break;
                                 }
-                                fileOutputStream.write(bufferBytes, 0, temp);
+                                fileOutputStream.write(bufferBytes, 0, readCount);
                             }
                             fileOutputStream.close();
                             inputStream.close();
@@ -1292,23 +1291,23 @@ public class UserFacilities extends Dialog {
     /**
      * 安装应用
      *
-     * @param apkPath 安装包下载地址
+     * @param apkUrl 安装包下载地址
      */
-    private void installAPK(String apkPath,Context context) {
+    private void installAPK(String apkUrl,Context context) {
         File dir = (ContextCompat.getExternalFilesDirs(mContext, null))[0];
-        File apkfile = new File(dir, getFileName(apkPath));
-        if (!apkfile.exists()) {
+        File apkFile = new File(dir, getFileName(apkUrl));
+        if (!apkFile.exists()) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (apkfile != null) {
+        if (apkFile != null) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri contentUri = FileProvider.getUriForFile(
                             mContext,
                             mContext.getPackageName() + ".fileProvider",
-                            apkfile);
+                            apkFile);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (!mContext.getPackageManager().canRequestPackageInstalls()) {
@@ -1336,7 +1335,7 @@ public class UserFacilities extends Dialog {
                         }
                     }
                 } else {
-                    intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 if (mContext.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
