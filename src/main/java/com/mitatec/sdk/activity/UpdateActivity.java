@@ -40,7 +40,7 @@ import java.net.URL;
 
 public class UpdateActivity extends Activity {
 
-    private boolean isDownload = false;
+    private boolean isDownloaded = false;
     private String downloadUrl;
     private Context mContext;
     private TextView mTitle;
@@ -63,7 +63,7 @@ public class UpdateActivity extends Activity {
                     progressBar.setProgress(mProgress);
                     break;
                 case 2:
-                    isDownload = true;
+                    isDownloaded = true;
                     installAPK();
                     updateBtn.setVisibility(View.VISIBLE);
                     updateBtn.setText("安装");
@@ -122,13 +122,13 @@ public class UpdateActivity extends Activity {
         File file = new File(fileDirs[0],CommonUtils.getVersionCode(mContext));
         if(file.exists()){
             updateBtn.setText("安装");
-            isDownload = true;
+            isDownloaded = true;
         }
 
         updateBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v){
-                if(isDownload){
+                if(isDownloaded){
                     installAPK();
                 }else{
                     getPermission();
@@ -201,7 +201,7 @@ public class UpdateActivity extends Activity {
     }
 
     private void installAPK(){
-        if(isDownload){
+        if(isDownloaded){
 
             File[] fileDirs = ContextCompat.getExternalFilesDirs(mContext,null);
             File file = new File(fileDirs[0],CommonUtils.getVersionCode(mContext));
@@ -289,7 +289,7 @@ public class UpdateActivity extends Activity {
             Log.d("TANG_DEBUG_INFO","permission Name: "+permissions[i]);
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 boolean ask = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
-                if (ask == true) {
+                if (ask) {
                     if(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)){
                         TextView title = new TextView(this);
                         title.setText("提示");

@@ -74,15 +74,15 @@ public class ArticleDialog extends Dialog {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean res = false;
+        boolean handled = false;
         // The dialog is not cancelable, so back never just closes it. Back key-down opens the exit
         // prompt instead. Other keys and back key-up get the default handling.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             new ExitAppDialog(mContext).show();
         } else {
-            res = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return res;
+        return handled;
     }
 
     /**

@@ -61,7 +61,6 @@ public class CustomerDialog extends Dialog {
 			// customer service list loaded
 			case 196631:
 				progressBar.setVisibility(View.GONE);
-				csData = null;
 				csData = (List<Map<String, String>>) msg.obj;
 				adapter.notifyDataSetChanged();
 				// The adapter is attached only here, after csData holds the list, so getCount
@@ -79,7 +78,7 @@ public class CustomerDialog extends Dialog {
 					
 				});
 				break;
-			// connection error
+			// refused by the server
 			case 196614:
 				Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				progressBar.setVisibility(View.GONE);
@@ -284,14 +283,14 @@ public class CustomerDialog extends Dialog {
 	}
 	/**
 	 * If the QQ package is not installed, only a toast is shown. Otherwise the mqqwpa URI opens a
-	 * chat with QQKey as the uin, e.g. "12345" gives ...&uin=12345&version=1.
+	 * chat with qqNumber as the uin, e.g. "12345" gives ...&uin=12345&version=1.
 	 */
-	public void launchQQ(String QQKey) {
+	public void launchQQ(String qqNumber) {
 		if(!CommonUtils.checkAppInstalled(mContext, "com.tencent.mobileqq")){
 			Toast.makeText(mContext,"您尚未安装QQ",Toast.LENGTH_LONG).show();
 		}else{
 			
-		    String url = "mqqwpa://im/chat?chat_type=wpa&uin="+QQKey+"&version=1";
+		    String url = "mqqwpa://im/chat?chat_type=wpa&uin="+qqNumber+"&version=1";
 		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		    mContext.startActivity(intent);
 		}
@@ -299,15 +298,15 @@ public class CustomerDialog extends Dialog {
 
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isCanceled;
+		boolean handled;
 		// Super is never called for back, so the key never dismisses this dialog. ExitAppDialog
 		// opens on top instead.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			isCanceled = false;
+			handled = false;
 			new ExitAppDialog(mContext).show();
 		} else {
-			isCanceled = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isCanceled;
+		return handled;
     }
 }

@@ -54,14 +54,14 @@ public class FindByMobileDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch(msg.what){
-			// connection error
+			// refused by the server
 			case 196614:
 				Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			// countdown tick
 			case 196625:
 				sendCodeBtn.setEnabled(false);
-				sendCodeBtn.setText("已发送("+String.valueOf(countTime)+")");
+				sendCodeBtn.setText("已发送("+countTime+")");
 				break;
 			// countdown finished
 			case 196626:
@@ -198,14 +198,14 @@ public class FindByMobileDialog extends Dialog {
     }
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isCanceled;
+		boolean handled;
 		// Back never closes this dialog; it opens the exit prompt over it.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			isCanceled = false;
+			handled = false;
 			new ExitAppDialog(mContext).show();
 		} else {
-			isCanceled = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isCanceled;
+		return handled;
     }
 }

@@ -140,15 +140,15 @@ public class LoginDialog extends Dialog {
     }
 
     // 用户名和密码, 不合格时提示并返回 null; 登录、注册和绑定帐号共用
-    static Map<String, String> accountForm(Context mContext, EditText userNameEt, EditText passwordEt) {
+    static Map<String, String> accountForm(Context context, EditText userNameEt, EditText passwordEt) {
         String userName = userNameEt.getText().toString().trim();
         String password = passwordEt.getText().toString().trim();
         if (!FormVerifyUtils.checkUserName(userName)) {
-            Toast.makeText(mContext, "请输入4-17位用户名", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "请输入4-17位用户名", Toast.LENGTH_SHORT).show();
             return null;
         }
         if (!FormVerifyUtils.checkPassword(password)) {
-            Toast.makeText(mContext, "请输入6-15位密码", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "请输入6-15位密码", Toast.LENGTH_SHORT).show();
             return null;
         }
         Map<String, String> map = new HashMap<>();

@@ -50,16 +50,16 @@ public class ModifyPwdDialog extends Dialog {
      * Both start false to match the masked fields; each eye click flips one flag and sets the icon
      * and the masking from it.
      */
-    private Boolean newPwdIsSelect = false;
-    private Boolean reNewPwdIsSelect = false;
+    private boolean newPwdIsSelect = false;
+    private boolean reNewPwdIsSelect = false;
     private ImageView closeBtn;
     private Button modifyBtn;
     private ProgressBar progressBar;
     private LoginListener mListener;
 
-    public ModifyPwdDialog(Context mContext, String userId, String sessionId, LoginListener listener) {
-        super(mContext, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
-        this.mContext = mContext;
+    public ModifyPwdDialog(Context context, String userId, String sessionId, LoginListener listener) {
+        super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+        this.mContext = context;
         this.mUserId = userId;
         this.mSessionId = sessionId;
         this.mListener = listener;

@@ -31,9 +31,9 @@ public class MsgDialog extends Dialog {
     TextView contentTv;
     Button button;
 
-    public MsgDialog(Context mContext, String title, String msg, final int type) {
-        super(mContext, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
-        this.mContext = mContext;
+    public MsgDialog(Context context, String title, String msg, final int type) {
+        super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
+        this.mContext = context;
         setContentView(ResourceUtils.getLayoutId(this.mContext, "st_msg_dialog"));
         setCancelable(false);
         Window window = getWindow();

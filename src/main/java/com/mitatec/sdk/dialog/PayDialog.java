@@ -141,14 +141,14 @@ public class PayDialog extends Dialog {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isCanceled;
+        boolean handled;
         // Back never closes this dialog; it opens the exit prompt over it.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            isCanceled = false;
+            handled = false;
             new ExitAppDialog(mContext).show();
         } else {
-            isCanceled = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return isCanceled;
+        return handled;
     }
 }
