@@ -122,17 +122,17 @@ public class MitaTecSDK {
                         if (!TextUtils.isEmpty(userBean.getAge())){
                             if (Integer.parseInt(userBean.getAge()) < 18) {// 未成年人
                                 // 判断是否同一用户登录
-                                long mTime = 0;
+                                long playEnd = 0;
                                 mSharedPreferences = mContext.getSharedPreferences("stChildTimeRecord", Context.MODE_PRIVATE);
                                 String time = mSharedPreferences.getString("stChildTimeRecord", "");
                                 if (!TextUtils.isEmpty(time)) {
                                     String[] spTime = time.split("\\|");
                                     if (MitaTecSDK.getStUsername().equals(spTime[0])) {
-                                        mTime = Long.parseLong(spTime[1]);
+                                        playEnd = Long.parseLong(spTime[1]);
                                     }
                                 }
                                 long timeNow = System.currentTimeMillis();
-                                if (timeNow > mTime) {
+                                if (timeNow > playEnd) {
                                     new MsgDialog(mContext, "系统提示", "向未成年人提供网络游戏服务的时间仅可在周五、周六、周日和法定家假日每日20时至21时向未成年人提供1小时服务.请下线！", 2).show();
                                 } else {
                                     // 注册广播接收者，接收时间到广播
@@ -157,7 +157,7 @@ public class MitaTecSDK {
                                     alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                                     Intent childIntent = new Intent("MitaTecChildPlayTimeOut");
                                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, childIntent, PendingIntent.FLAG_IMMUTABLE);
-                                    alarmManager.set(AlarmManager.RTC_WAKEUP, mTime, pendingIntent);
+                                    alarmManager.set(AlarmManager.RTC_WAKEUP, playEnd, pendingIntent);
                                 }
                             }
                         }
@@ -306,8 +306,8 @@ public class MitaTecSDK {
         mUDID = CommonUtils.getUdID(mContext);
         //初始化部分
         if (isAgree) {
-            MitaTecSDK.mMitaTecSDK.checkGameVersion();
-            MitaTecSDK.mMitaTecSDK.statSDK();
+            checkGameVersion();
+            statSDK();
             if (initListener != null) {
                 initListener.onSuccess("init success");
             }
@@ -516,7 +516,7 @@ public class MitaTecSDK {
         if (roleInfo != null && !roleInfo.isEmpty()) {
             Map<String, String> params = new HashMap<>();
             params.put("roleName", roleInfo.getRoleName());
-            params.put("roleId", roleInfo.getRoleId() + "");
+            params.put("roleId", roleInfo.getRoleId());
             params.put("roleLevel", roleInfo.getRoleLevel() + "");
             params.put("roleServer", roleInfo.getRoleServer());
             params.put("roleMoney", roleInfo.getRoleMoney() + "");
@@ -533,7 +533,7 @@ public class MitaTecSDK {
     // 检查更新
     private static void checkGameVersion() {
         Map<String, String> map = new HashMap<>();
-        map.put("appId", "" + MitaTecSDK.getAppId());
+        map.put("appId", MitaTecSDK.getAppId());
         map.put("versionCode", MitaTecSDK.getAppVersion());
         map.put("sign", CommonUtils.getParamsSign(map, MitaTecSDK.getAppKey()));
         HttpUtils.post(map, "https://www.sdk-host.example/sysdk/check_game_version.asp", handler);
@@ -554,7 +554,7 @@ public class MitaTecSDK {
         map.put("mode", Build.MODEL.replace(" ", ""));
         map.put("sdk", Build.VERSION.RELEASE);
         map.put("productVersion", SDK_VERSION);
-        map.put("appId", MitaTecSDK.getAppId() + "");
+        map.put("appId", MitaTecSDK.getAppId());
         map.put("UdId", MitaTecSDK.getUdID() + "");
         map.put("product", "mitaTec");
         map.put("cid", CommonUtils.getChannelFromManifest(mContext));// channel

@@ -20,10 +20,10 @@ public class CertificationListener {
     /**
      * 认证失败
      *
-     * @param mag
+     * @param msg
      * @param status
      */
-    public void onFail(String mag, int status) {
+    public void onFail(String msg, int status) {
 
     }
 }

@@ -28,10 +28,10 @@ public class HttpListener {
     /**
      * 网络请求失败
      *
-     * @param error_code
+     * @param errorCode
      * @param msg
      */
-    public void onFailure(String error_code, String msg) {
+    public void onFailure(String errorCode, String msg) {
 
     }
 

@@ -170,11 +170,11 @@ public class HttpUtils {
 						// but neither branch below matches, the message still goes out with what
 						// unset.
 						if (code == 200) {
-							if (url == "https://www.sdk-host.example/sysdk/get_cs_list.asp") {
+							if (url.equals("https://www.sdk-host.example/sysdk/get_cs_list.asp")) {
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
-								int len1 = jsonArray.length();
+								int itemCount = jsonArray.length();
 								List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
-								for(int i=0; i<len1; i++){
+								for(int i=0; i<itemCount; i++){
 									// Each entry must carry all five keys. One missing key throws
 									// JSONException, and the handler gets only 196610.
 									jsonObject = jsonArray.getJSONObject(i);
@@ -188,7 +188,7 @@ public class HttpUtils {
 								}
 								message.what = 196631;
 								message.obj = dataList;
-							} else if (url == "https://www.sdk-host.example/sysdk/get_fcm.asp") {
+							} else if (url.equals("https://www.sdk-host.example/sysdk/get_fcm.asp")) {
 								message.what = 196633;
 								message.obj = jsonObject.getString("data");
 							}
@@ -283,12 +283,12 @@ public class HttpUtils {
 
 						// the response layout depends on which endpoint was requested
 						if (code == 200) {
-							if (urlString == "https://www.sdk-host.example/sysdk/account.asp?action=login" ||
-									urlString == "https://www.sdk-host.example/sysdk/account.asp?action=info" ||
-									urlString == "https://www.sdk-host.example/sysdk/account.asp?action=phoneLogin" ||
-									urlString == "https://www.sdk-host.example/sysdk/account.asp?action=register" ||
-									urlString == "https://www.sdk-host.example/sysdk/account.asp?action=try" ||
-									urlString == "https://www.sdk-host.example/sysdk/account.asp?action=bind"
+							if (urlString.equals("https://www.sdk-host.example/sysdk/account.asp?action=login") ||
+									urlString.equals("https://www.sdk-host.example/sysdk/account.asp?action=info") ||
+									urlString.equals("https://www.sdk-host.example/sysdk/account.asp?action=phoneLogin") ||
+									urlString.equals("https://www.sdk-host.example/sysdk/account.asp?action=register") ||
+									urlString.equals("https://www.sdk-host.example/sysdk/account.asp?action=try") ||
+									urlString.equals("https://www.sdk-host.example/sysdk/account.asp?action=bind")
 							) {
 								// data is read as text and parsed again, so the server may send it
 								// either as a nested object or as a string holding JSON. Every
@@ -312,7 +312,7 @@ public class HttpUtils {
 								userBean.setAvatar(userObject.getString("avatar"));
 								message.what = 196616;
 								message.obj = userBean;
-							}else if(urlString == "https://report.sdk-host.example/uploadRole.php"){
+							}else if(urlString.equals("https://report.sdk-host.example/uploadRole.php")){
 								String dataStr = jsonObject.getString("data");
 								message.what = 196624;
 								message.obj = dataStr;
@@ -345,11 +345,11 @@ public class HttpUtils {
 								bundle.putString("tang_coin", updateObject.getString("tangcoinNum"));
 								bundle.putString("bind_tang_coin", updateObject.getString("btangcoinNum"));
 								message.setData(bundle);
-							}else if(urlString == "https://www.sdk-host.example/sysdk/get_gift_data.asp"){
+							}else if(urlString.equals("https://www.sdk-host.example/sysdk/get_gift_data.asp")){
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
-								int len1 = jsonArray.length();
+								int itemCount = jsonArray.length();
 								List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
-								for(int i=0; i<len1; i++){
+								for(int i=0; i<itemCount; i++){
 									// jsonObject is reassigned to each array element here. After
 									// the loop it no longer points at the whole response.
 									jsonObject = jsonArray.getJSONObject(i);
@@ -364,7 +364,7 @@ public class HttpUtils {
 								}
 								message.what = 196642;
 								message.obj = dataList;
-							}else if(urlString == "https://www.sdk-host.example/sysdk/get_zone_data.asp"){
+							}else if(urlString.equals("https://www.sdk-host.example/sysdk/get_zone_data.asp")){
 								jsonObject = jsonObject.getJSONObject("data");
 								JSONArray openedArray = jsonObject.getJSONArray("open");
 								JSONArray newArray = jsonObject.getJSONArray("new");
@@ -402,9 +402,9 @@ public class HttpUtils {
 								message.setData(bundle);
 							}else if(urlString.equals("https://www.sdk-host.example/sysdk/get_news_data.asp")){
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
-								int len1 = jsonArray.length();
+								int itemCount = jsonArray.length();
 								List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
-								for(int i=0; i<len1; i++){
+								for(int i=0; i<itemCount; i++){
 									jsonObject = jsonArray.getJSONObject(i);
 									Map<String, String> dataMap = new HashMap<String, String>();
 									dataMap.put("title", jsonObject.getString("title"));
@@ -467,13 +467,13 @@ public class HttpUtils {
 								String current_user = jsonObject.getString("currentuser");
 								List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
 								for(int i=0; i<jsonArray.length(); i++){
-									JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+									JSONObject xhObject = jsonArray.getJSONObject(i);
 									Map<String, String> dataMap = new HashMap<String, String>();
-									dataMap.put("username", jsonObject1.getString("username"));
+									dataMap.put("username", xhObject.getString("username"));
 									// Keys are renamed for the caller: userid becomes "userId" and
 									// openid becomes "openId".
-									dataMap.put("userId", jsonObject1.getString("userid"));
-									dataMap.put("openId", jsonObject1.getString("openid"));
+									dataMap.put("userId", xhObject.getString("userid"));
+									dataMap.put("openId", xhObject.getString("openid"));
 									dataList.add(dataMap);
 								}
 								message.what = 196657;
@@ -518,9 +518,9 @@ public class HttpUtils {
 								message.setData(bundle);
 							}else if(urlString.equals("https://www.sdk-host.example/sysdk/get_coupon_data.asp")){
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
-								int len1 = jsonArray.length();
+								int itemCount = jsonArray.length();
 								List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
-								for(int i=0; i<len1; i++){
+								for(int i=0; i<itemCount; i++){
 									jsonObject = jsonArray.getJSONObject(i);
 									Map<String, String> dataMap = new HashMap<String, String>();
 									dataMap.put("iconUrl", jsonObject.getString("iconUrl"));
@@ -649,7 +649,6 @@ public class HttpUtils {
 				conn.connect();
 				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				InputStream is = conn.getInputStream();
-				len = 0;
 				byte[] tmp = new byte[1024];
 				len = is.read(tmp, 0, 1024);
 				while (len != -1) {
