@@ -220,13 +220,13 @@ public class ModifyPwdDialog extends Dialog {
             switch (msg.what) {
                 // On success this dialog closes first, then a new LoginDialog takes over with the
                 // same listener.
-                case 0x30005:
+                case 196613:
                     Toast.makeText(mContext, "修改密码成功,请登录!", Toast.LENGTH_SHORT).show();
                     dismiss();
                     LoginDialog loginDialog = new LoginDialog(mContext, mListener);
                     loginDialog.show();
                     break;
-                case 0x30006:
+                case 196614:
                     // msg.obj is the toast text here, so this code must always carry a non-null
                     // object.
                     Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();

@@ -107,7 +107,7 @@ public class MsgDialog extends Dialog {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0x30020:
+                case 196640:
                     Log.d("TANG_DEBUG_INFO", "防沉迷玩家下线数据上报成功");
                     break;
                 default:
