@@ -122,7 +122,7 @@ public class FindByMobileDialog extends Dialog {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The clear button is shown only while the field has text.
-				if (phoneNum.getText().length() > 0 && !phoneNum.getText().equals("") && phoneNum.getText() != null) {
+				if (phoneNum.getText().length() > 0) {
 					delBtn.setVisibility(View.VISIBLE);
 				} else {
 					delBtn.setVisibility(View.GONE);

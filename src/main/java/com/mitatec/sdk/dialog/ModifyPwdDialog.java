@@ -103,7 +103,7 @@ public class ModifyPwdDialog extends Dialog {
             public void afterTextChanged(Editable s) {
                 // The clear icon shows only while the field holds text; emptying the field, by
                 // typing or by the clear icon, hides it again.
-                if (newPwd.getText().length() > 0 && !newPwd.getText().equals("") && newPwd.getText() != null) {
+                if (newPwd.getText().length() > 0) {
                     newPwdDel.setVisibility(View.VISIBLE);
                 } else {
                     newPwdDel.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class ModifyPwdDialog extends Dialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (reNewPwd.getText().length() > 0 && !reNewPwd.getText().equals("") && reNewPwd.getText() != null) {
+                if (reNewPwd.getText().length() > 0) {
                     reNewPwdDel.setVisibility(View.VISIBLE);
                 } else {
                     reNewPwdDel.setVisibility(View.GONE);

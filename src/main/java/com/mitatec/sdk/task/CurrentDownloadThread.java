@@ -39,7 +39,6 @@ public class CurrentDownloadThread extends Thread {
 
     @Override
     public void run() {
-        super.run();
         Log.d(TAG, "CurrentThread run: " + Thread.currentThread().getName() + "--" + Thread.currentThread().getId());
         try {
             // 开始位置

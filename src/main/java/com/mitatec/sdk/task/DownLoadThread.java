@@ -30,7 +30,6 @@ public class DownLoadThread extends Thread {
 
     @Override
     public void run() {
-        super.run();
         try {
             //连接
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
